@@ -1,0 +1,52 @@
+package CyteVia;
+
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.GameCanvas;
+import unnamed.MediaManager;
+
+/**
+ * MIDlet lifecycle wrapper: the engine is created on the first startApp and torn down through
+ * quit.
+ */
+public final class CyteVia_2 extends MIDlet {
+	public GameCanvas engine = null;
+
+	public CyteVia_2() {
+		System.gc();
+		engine = null;
+	}
+
+	public final void startApp() {
+		// Only the first call builds the engine. Later calls, such as a resume after pauseApp, do
+		// nothing here.
+		if (this.engine == null) {
+			this.engine = new GameCanvas(this);
+			MediaManager.interrupted = false;
+			MediaManager.paused = false;
+			engine.initState = -1;
+			engine.init();
+			engine.start();
+		}
+	}
+
+	public final void destroyApp(boolean unconditional) {
+		engine.stopTimers();
+	}
+
+	public final void pauseApp() {
+		if (engine != null) {
+			engine.animStep = 0;
+			engine.pause();
+		}
+		// Set even before any engine exists.
+		MediaManager.paused = true;
+	}
+
+	public final void quit() {
+		MediaManager.stopSound();
+		this.engine.release();
+		this.destroyApp(false);
+		this.notifyDestroyed();
+	}
+}
