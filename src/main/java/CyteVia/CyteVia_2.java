@@ -24,9 +24,9 @@ public final class CyteVia_2 extends MIDlet {
 			this.engine = new GameCanvas(this);
 			MediaManager.interrupted = false;
 			MediaManager.paused = false;
-			engine.initState = -1;
-			engine.init();
-			engine.start();
+			engine.soundId = -1;
+			engine.initGame();
+			engine.resumeGame();
 		}
 	}
 
@@ -36,8 +36,8 @@ public final class CyteVia_2 extends MIDlet {
 
 	public final void pauseApp() {
 		if (engine != null) {
-			engine.animStep = 0;
-			engine.pause();
+			engine.pendingKeyAction = 0;
+			engine.pauseGame();
 		}
 		// Set even before any engine exists.
 		MediaManager.paused = true;
@@ -45,7 +45,7 @@ public final class CyteVia_2 extends MIDlet {
 
 	public final void quit() {
 		MediaManager.stopSound();
-		this.engine.release();
+		this.engine.releaseImages();
 		this.destroyApp(false);
 		this.notifyDestroyed();
 	}

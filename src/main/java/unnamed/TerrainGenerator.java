@@ -36,7 +36,7 @@ public final class TerrainGenerator {
     public final void init(int points, int spacing, short[] world, boolean surfVerif) {
         int i;
         if (this.seed == 0) {
-            this.seed = GameCanvas.defaultX << 8 | GameCanvas.defaultY;
+            this.seed = GameCanvas.rngState1 << 8 | GameCanvas.rngState2;
         }
         this.hasSeeds = surfVerif;
         this.grid = world;

@@ -1,0 +1,11 @@
+// Stand-in for the Nokia UI API class, which no registry serves: a Canvas that takes the whole
+// screen, soft-key rows included.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class FullCanvas extends Canvas {
+    protected FullCanvas() {
+        setFullScreenMode(true);
+    }
+}
