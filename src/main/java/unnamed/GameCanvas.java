@@ -3214,7 +3214,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
   }
 
   private void paintHud(Graphics graphics) {
-    this.drawStats(graphics);
+    this.drawResourcePanel(graphics);
     this.nextScreen = 6;
   }
 
