@@ -400,6 +400,7 @@ public final class MediaManager implements SoundListener {
             if (soundEnabled) {
                 soundData = ResourceLoader.readResource(resourceId);
                 currentSound = new Sound(soundData, 1);
+                currentSound.setSoundListener(new MediaManager());
                 currentSound.play(1);
             }
             return true;
