@@ -1,0 +1,199 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.log.Logger;
+
+/**
+ * Runs the MIDlet in a headless MicroEmulator, through its MIDlet class loader, and presses keys
+ * as a player does. The game's classes live in that loader, so their fields are read by name.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private final Common common;
+
+    /** Starts a new emulator with an empty record store. */
+    Phone() {
+        EmulatorContext context = new EmulatorContext() {
+            private final DisplayComponent display = new NoUiDisplayComponent();
+            private final InputMethod input = new J2SEInputMethod();
+            private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+            private final FontManager fonts = new J2SEFontManager();
+
+            public DisplayComponent getDisplayComponent() {
+                return display;
+            }
+
+            public InputMethod getDeviceInputMethod() {
+                return input;
+            }
+
+            public DeviceDisplay getDeviceDisplay() {
+                return deviceDisplay;
+            }
+
+            public FontManager getDeviceFontManager() {
+                return fonts;
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+            }
+
+            public boolean platformRequest(String url) {
+                return false;
+            }
+        };
+        Logger.removeAllAppenders();
+        common = new Common(context);
+        List<String> params = new ArrayList<String>();
+        params.add("--rms");
+        params.add("memory");
+        params.add("--appclasspath");
+        params.add("target/classes");
+        params.add("--propertiesjad");
+        params.add("target/cytevia.jad");
+        params.add("CyteVia.CyteVia_2");
+        common.initParams(params, new DeviceEntry("Default device", null,
+                "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        start();
+    }
+
+    /** Starts the MIDlet again, with the record store the last run left. */
+    void start() {
+        common.initMIDlet(true);
+        waitUntil("the game canvas", () -> canvas() != null && frames() > 0);
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** The GameCanvas while it is the current screen, else null. */
+    static Object canvas() {
+        Object current = display() == null ? null : display().getCurrent();
+        return current != null && current.getClass().getName().equals("unnamed.GameCanvas") ? current : null;
+    }
+
+    static int frames() {
+        return (Integer) get("frameCount");
+    }
+
+    /** Holds the key for two frames, then lets go and waits two more. */
+    static void press(int keyCode) {
+        display().keyPressed(keyCode);
+        waitFrames(2);
+        if (canvas() != null) {
+            display().keyReleased(keyCode);
+            waitFrames(2);
+        }
+    }
+
+    static void press(int keyCode, int times) {
+        for (int i = 0; i < times; i++) {
+            press(keyCode);
+        }
+    }
+
+    /** Waits n frames, or until the game has left the screen. */
+    static void waitFrames(int n) {
+        int end = frames() + n;
+        waitUntil(n + " frames", () -> canvas() == null || frames() >= end);
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitUntil(String what, Condition condition) {
+        long end = System.currentTimeMillis() + 60000;
+        try {
+            while (!condition.holds()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out waiting for " + what);
+                }
+                Thread.sleep(5);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits until the menu scene is on screen and takes input. */
+    static void waitScene(int scene) {
+        waitUntil("scene " + scene, () -> (Integer) get("currentScreen") == 4
+                && (Integer) get("menuState") == scene && (Integer) get("animFrame") > 10);
+    }
+
+    static void waitScreen(int screen) {
+        waitUntil("screen " + screen, () -> (Integer) get("currentScreen") == screen);
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** A field of the game canvas, or a static of another game class ("MediaManager.paused"). */
+    static Object get(String name) {
+        try {
+            Object canvas = canvas();
+            if (canvas == null) {
+                throw new AssertionError("the game canvas is not on screen");
+            }
+            int dot = name.indexOf('.');
+            if (dot > 0) {
+                Class<?> type = canvas.getClass().getClassLoader().loadClass("unnamed." + name.substring(0, dot));
+                return field(type, name.substring(dot + 1)).get(null);
+            }
+            return field(canvas.getClass(), name).get(canvas);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int get(String name, int index) {
+        return ((Number) Array.get(get(name), index)).intValue();
+    }
+
+    /** Calls a public method of the game canvas, as the host does. */
+    static void call(String method) {
+        try {
+            Object canvas = canvas();
+            canvas.getClass().getMethod(method).invoke(canvas);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(String name, Object value) {
+        try {
+            Object canvas = canvas();
+            field(canvas.getClass(), name).set(canvas, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
