@@ -28,6 +28,7 @@ import org.microemu.log.Logger;
  */
 final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int KEY_0 = '0', KEY_1 = '1', KEY_3 = '3', KEY_7 = '7', KEY_9 = '9', STAR = '*', POUND = '#';
 
     private final Common common;
 
@@ -129,7 +130,8 @@ final class Phone {
         try {
             while (!condition.holds()) {
                 if (System.currentTimeMillis() > end) {
-                    throw new AssertionError("timed out waiting for " + what);
+                    throw new AssertionError("timed out waiting for " + what + (canvas() == null ? ""
+                            : " (screen " + get("currentScreen") + ", scene " + get("menuState") + ")"));
                 }
                 Thread.sleep(5);
             }
@@ -148,6 +150,31 @@ final class Phone {
 
     static void waitScreen(int screen) {
         waitUntil("screen " + screen, () -> (Integer) get("currentScreen") == screen);
+    }
+
+    /** Waits until a dialog takes keys, then closes it. */
+    static void closeDialog() {
+        waitScreen(2);
+        waitUntil("the dialog to take keys", () -> (Integer) get("animFrame") > 11);
+        press(SELECT);
+    }
+
+    /** Moves the map cursor tile by tile: 1 and 9 step along x, 3 and 7 along y. */
+    static void moveTo(int x, int y) {
+        for (int n = 0; n < 200 && (Integer) get("cursorDX") != x; n++) {
+            press((Integer) get("cursorDX") > x ? KEY_1 : KEY_9);
+        }
+        for (int n = 0; n < 200 && (Integer) get("cursorDY") != y; n++) {
+            press((Integer) get("cursorDY") > y ? KEY_3 : KEY_7);
+        }
+    }
+
+    static int stat(int player, int index) {
+        return ((int[][]) get("playerStats"))[player][index];
+    }
+
+    static short tile(int x, int y) {
+        return ((short[]) get("tileFlags"))[x + (y << 6)];
     }
 
     private static Field field(Class<?> type, String name) throws NoSuchFieldException {
