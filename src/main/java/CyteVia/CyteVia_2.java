@@ -18,16 +18,16 @@ public final class CyteVia_2 extends MIDlet {
 	}
 
 	public final void startApp() {
-		// Only the first call builds the engine. Later calls, such as a resume after pauseApp, do
-		// nothing here.
+		// Only the first call builds the engine. Every call starts the game loop, which pauseApp
+		// stops, so a resume after pauseApp shows the pause screen.
 		if (this.engine == null) {
 			this.engine = new GameCanvas(this);
 			MediaManager.interrupted = false;
 			MediaManager.paused = false;
 			engine.soundId = -1;
 			engine.initGame();
-			engine.resumeGame();
 		}
+		engine.resumeGame();
 	}
 
 	public final void destroyApp(boolean unconditional) {

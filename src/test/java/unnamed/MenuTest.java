@@ -15,6 +15,7 @@ import java.util.List;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** The start-up, the menus and the settings, played with the keys. */
 public class MenuTest {
@@ -205,16 +206,22 @@ public class MenuTest {
     }
 
     @Test
-    public void hidingTheCanvasPausesAndAnyKeyResumes() {
+    public void hidingOrPausingTheGameShowsThePauseScreenAndAnyKeyResumes() throws Exception {
         new Phone();
         waitScene(0);
         call("hideNotify");
         call("showNotify");
         waitFrames(2);
         assertTrue((Boolean) get("MediaManager.paused"));
-        int scene = (Integer) get("menuState");
         press(SELECT);
         waitUntil("the game to resume", () -> !(Boolean) get("MediaManager.paused"));
-        waitScene(scene);
+        waitScene(0);
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        waitFrames(2);
+        assertTrue((Boolean) get("MediaManager.paused"));
+        press(SELECT);
+        waitUntil("the game to resume", () -> !(Boolean) get("MediaManager.paused"));
+        waitScene(0);
     }
 }
