@@ -293,20 +293,15 @@ public class RandomMapTest {
     public void theMinimapOpensAndClosesKeepingOrRestoringTheView() {
         startRandomMap(0);
         int x = (Integer) get("cursorDX");
-        press(KEY_0);
-        waitScreen(1);
-        waitUntil("the minimap to take keys", () -> (Integer) get("rowsDrawn") >= 10);
-        press(RIGHT, 3);
-        press(SOFT_RIGHT);
-        waitScreen(6);
-        assertEquals("back restores the cursor", x, get("cursorDX"));
-        press(KEY_0);
-        waitScreen(1);
-        waitUntil("the minimap to take keys", () -> (Integer) get("rowsDrawn") >= 10);
-        press(RIGHT, 3);
-        press(KEY_0);
-        waitScreen(6);
-        assertNotEquals("0 keeps the new place", x, get("cursorDX"));
+        for (int close : new int[] {SOFT_RIGHT, KEY_0}) {
+            press(KEY_0);
+            waitScreen(1);
+            waitUntil("the minimap to take keys", () -> (Integer) get("rowsDrawn") >= 10);
+            press(RIGHT, 3);
+            press(close);
+            waitScreen(6);
+            assertEquals("back restores the cursor, 0 keeps the new place", close == SOFT_RIGHT, get("cursorDX").equals(x));
+        }
     }
 
     @Test
@@ -378,15 +373,20 @@ public class RandomMapTest {
         waitUntil("the first hit", () -> (building(1, index, 2) & 255) <= hit);
         assertEquals("a hit takes attack << 4 over armour", 1, building(1, index, 2) & 255);
         waitScreen(2);
-        assertEquals(98, get("pendingCommand"));
-        assertEquals(0, get("commandMode"));
-        assertEquals(new TextTable(98).lookup(0), ((String[]) get("labelTexts"))[1]);
         RecordStore store = RecordStore.openRecordStore("Rms", false);
         byte[] data = store.getRecord(1);
         store.closeRecordStore();
         assertTrue("the seed is kept for the next map", data[31] != 0 || data[32] != 0);
-        waitUntil("the victory tune", () -> !(Boolean) get("MediaManager.sfxLoaded"));
-        assertArrayEquals(read("SoundWon.bin"), (byte[]) get("MediaManager.soundData"));
+        assertEnding(0, "SoundWon.bin");
+    }
+
+    /** The victory (0) or defeat (1) text and tune, then the statistics, then the menu. */
+    private static void assertEnding(int mode, String tune) {
+        assertEquals(98, get("pendingCommand"));
+        assertEquals(mode, get("commandMode"));
+        assertEquals(new TextTable(98).lookup(mode), ((String[]) get("labelTexts"))[1]);
+        waitUntil("the tune", () -> !(Boolean) get("MediaManager.sfxLoaded"));
+        assertArrayEquals(read(tune), (byte[]) get("MediaManager.soundData"));
         closeDialog();
         waitScreen(12);
         press(SELECT);
@@ -399,14 +399,6 @@ public class RandomMapTest {
         int town = stat(0, 8);
         weaken(0, tile(town >>> 8, town & 255) & 255, 1);
         waitScreen(2);
-        assertEquals(98, get("pendingCommand"));
-        assertEquals(1, get("commandMode"));
-        assertEquals(new TextTable(98).lookup(1), ((String[]) get("labelTexts"))[1]);
-        waitUntil("the defeat tune", () -> !(Boolean) get("MediaManager.sfxLoaded"));
-        assertArrayEquals(read("SoundLost.bin"), (byte[]) get("MediaManager.soundData"));
-        closeDialog();
-        waitScreen(12);
-        press(SELECT);
-        waitScene(1);
+        assertEnding(1, "SoundLost.bin");
     }
 }
