@@ -340,7 +340,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         int offset = sprite << 1;
         int drawX = x - spriteOffsets[offset++];
         int drawY = y - spriteOffsets[offset];
-        // When menuId is 3, the requested sprite is ignored. The whole screen is filled white and
+        // When menuState is 3, the requested sprite is ignored. The whole screen is filled white and
         // a fixed image is centred, anchor 3 being horizontal and vertical centre.
         if (menuState != 3) {
             Image image;
@@ -923,10 +923,10 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         hintTimer = 0;
         loadScene();
         // Step 0 does all the setup and reports not ready, so the menu becomes current on the next
-        // frame. resetMenu runs on every step.
+        // frame. loadScene runs on every step.
         if (step == 0) {
             if (lastScene >= 0) {
-                // A nonnegative menuSelection is written into the first byte of this menu's data
+                // A nonnegative lastScene is written into the first byte of this menu's data
                 // before it shows.
                 sceneData[sceneStart + 0] = (byte) lastScene;
             }
@@ -1046,7 +1046,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
             }
         }
 
-        // If cursorIndex matches no entry, input goes to the first entry.
+        // If sceneCursor matches no entry, input goes to the first entry.
         int sel = this.sceneStart + 6;
         // move the scroll offset halfway toward the scene's target offset
         this.offsetX = this.offsetX + this.sceneData[this.sceneStart + 4] >> 1;
@@ -1232,7 +1232,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
             }
 
             // Input runs after the whole layout pass so it acts on this frame's focused entry.
-            // keyCode is then cleared so a press acts once.
+            // keyAction is then cleared so a press acts once.
             this.processTrigger(sel);
             if (this.eventCode == 22) {
                 this.eventCode = 0;
@@ -1641,8 +1641,8 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                 }
 
                 if (this.sceneData[op] == 67) {
-                    // Setting changes are wrapped in saveState/restoreState. Option 1 sets
-                    // flags[30] and turns sound off; any other option turns it on.
+                    // Setting changes are wrapped in loadSettings/saveSettings. Option 1 sets
+                    // saveData[30] and turns sound off; any other option turns it on.
                     this.loadSettings();
                     this.saveData[30] = 0;
                     if (arg == 1) {
@@ -1673,7 +1673,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                 if (this.sceneData[op] == 72) {
                     this.loadSettings();
                     this.saveData[29] = 0;
-                    // Option 0 sets flags[29] and clears active.
+                    // Option 0 sets saveData[29] and clears active.
                     if (arg == 0) {
                         this.saveData[29] = 1;
                         this.active = false;
@@ -1735,7 +1735,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                 this.clipTop = 0;
                 this.clipBottom = this.screenHeight;
 
-                // argValues must hold at least 7 values; they are reset from defaultCounts before
+                // argValues must hold at least 7 values; they are reset from savedValues before
                 // command 3 starts.
                 for(int i = 0; i < 7; ++i) {
                     this.argValues[i] = this.savedValues[i];
@@ -1748,7 +1748,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                 this.clipTop = 0;
                 this.clipBottom = this.screenHeight;
                 this.loadSettings();
-                // flags[33] chooses between command 2 and mode 14.
+                // saveData[33] chooses between command 2 and mode 14.
                 if (this.saveData[33] == 0) {
                     this.handleCommand(0, 82, 2);
                 } else {
@@ -2015,7 +2015,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
             placeUnit(0, 9, generator.seeds[0], generator.seeds[1], 255, false);
             placeBuilding(0, 0, generator.seeds[0] + 1, generator.seeds[1] + 1, false);
             placeBuilding(0, 0, generator.seeds[0] - 1, generator.seeds[1] + 1, false);
-            // the third building goes only to player 0, and only while gameMode is below 2
+            // the third building goes only to player 0, and only while difficulty is below 2
             if (difficulty < 2) {
                 placeBuilding(0, 5, generator.seeds[0] + 1, generator.seeds[1], false);
             }
@@ -2186,7 +2186,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
             animFrame = frameCount & 3;
         }
         int halfWidth = (visibleCols >> 1) + animFrame;
-        // the vertical half-size is a quarter of viewHeight because minimap rows advance half as
+        // the vertical half-size is a quarter of visibleRows because minimap rows advance half as
         // far as columns
         int halfHeight = (visibleRows >> 2) + animFrame;
         int corner = visibleCols / 3 + 1;
@@ -2207,7 +2207,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
             if (eventCode == 0) {
                 return;
             }
-            // heldKey acts at once; a pressedKey only takes effect after it has stayed unchanged
+            // keyAction acts at once; a held eventCode only takes effect after it has stayed unchanged
             // for five further calls, which gives auto-repeat
             if (eventCode == lastKey) {
                 repeatCount++;
@@ -2540,7 +2540,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                 }
                 int width;
                 // a value code becomes a line of its own, and the text gathered since lineStart is
-                // not emitted; codes 1 to 7 read numbers[0..6] and B to G read labels[0..5]
+                // not emitted; codes 1 to 7 read argValues[0..6] and B to G read labels[0..5]
                 if (code < 0) {
                     if (code == -1000) {
                         labelTexts[lineCount] = dynamicText;
@@ -2614,7 +2614,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         eventCode = 0;
         keyAction = 0;
         clearArray(labelTexts);
-        // while closing, dialogOpen stays true with dialogClosing set
+        // closing shows both arrows again
         showLeftArrow = true;
         showRightArrow = true;
         clipLeft = 0;
@@ -2701,7 +2701,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         graphics.drawString(labelTexts[0], titleX + 1, textBaseY + 1, 20);
         graphics.setColor((glow << 16 | glow << 4) & 0xffff00);
         graphics.drawString(labelTexts[0], titleX, textBaseY, 20);
-        // keys are ignored until animTick passes 10, so the text stays up for at least eleven
+        // keys are ignored until animFrame passes 10, so the text stays up for at least eleven
         // frames
         if (animFrame++ > 10) {
             switch (eventCode) {
@@ -2771,7 +2771,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
             setMode(8);
         }
         updateInput();
-        // key 22 is consumed here, before applyScreen runs
+        // key 22 is consumed here, before updateViewport runs
         if (eventCode == 22) {
             eventCode = 0;
         }
@@ -2851,7 +2851,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
     this.fastCounter = 0;
     this.slowCounter = 0;
     this.attackMode2 = 0;
-    // Phase chooses the starting stats and pacing only when inputMode is 0. Case 2 is last, so it
+    // Phase chooses the starting stats and pacing only when gameType is 0. Case 2 is last, so it
     // needs no break.
     if (this.gameType == 0) {
       this.autoPlay = true;
@@ -2902,8 +2902,8 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         }
       }
     }
-    // Resource 128 is the default. The inputMode 16 focus values other than 0..2 keep it and leave
-    // iconBase unchanged.
+    // Resource 128 is the default. The gameType 16 focus values other than 0..2 keep it and leave
+    // missionTextTable unchanged.
     n2 = 128;
     this.mapId = 0;
     switch (this.gameType) {
@@ -2988,7 +2988,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         this.needsRefresh = true;
       }
     }
-    // autoPlay may still hold an earlier value when inputMode is neither 0 nor 32.
+    // autoPlay may still hold an earlier value when gameType is neither 0 nor 32.
     if (this.autoPlay) {
       this.pointIndex = 0;
       this.initTextScreen();
@@ -2999,7 +2999,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
   }
 
   private void openSubMenu() {
-    // Only inputMode 16 with focus 0 or 2 loads a map, from iconOffset 118 or 120. Everything else
+    // Only gameType 16 with focus 0 or 2 loads a map, from mapId 118 or 120. Everything else
     // goes to mode 11.
     if (this.gameType != 16 || this.focusIndex != 0 && this.focusIndex != 2) {
       this.setMode(11);
@@ -3118,7 +3118,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
           case 22: 
           case 38: {
             // Button 2 issues command 81 and leaves the box open. Button 0 runs the action only
-            // when affordable, and any of these keys closes the panel through cameraX 6.
+            // when affordable, and any of these keys closes the panel through nextScreen 6.
             if (this.cursorIndex == 2) {
               this.handleCommand(0, 81, this.lastSelect);
               break;
@@ -3158,7 +3158,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         if (boxWidth < 29) {
           boxWidth = 29;
         }
-        // The width is the caption width, at least 29, plus 30 for icon and margins, so at least
+        // The width is the hintLine1 width, at least 29, plus 30 for icon and margins, so at least
         // 59. With 59 the spacing below is (59 - 17) / 3 = 14.
         boxWidth += 30;
         // For example, a lineHeight of 12 gives 29.
@@ -3200,7 +3200,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
     // lastSelect must be a filled list slot, or the labels here are null.
     this.drawUnitCard(graphics, this.menuItems[this.lastSelect], this.labelTexts[this.lastSelect << 1], this.labelTexts[(this.lastSelect << 1) + 1]);
     if (!this.panelOpen) {
-      // Once the panel closes, the current tile becomes the hover reference, and cameraX 6 returns
+      // Once the panel closes, the current tile becomes the hover reference, and nextScreen 6 returns
       // to the map.
       this.lastHover = this.centerTile;
       this.nextScreen = 6;
@@ -3317,12 +3317,12 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         n4 = 19;
       }
     }
-    // colorTable holds three cost bytes per item. Category 0 starts at item 0, category 1 at 10
+    // priceTab holds three cost bytes per item. Category 0 starts at item 0, category 1 at 10
     // and category 2 at 26. For example, category 1 item 3 reads bytes (3 + 10) * 3 = 39..41.
     n3 *= 3;
     int tint = 0;
     // The icon is greyed with tint 4 when any of the three costs exceeds the matching stat 5..7,
-    // the values loadLevel seeds per phase.
+    // the values loadLevel seeds per difficulty.
     if (this.panelOpen && (this.priceTab[n3] > this.playerStats[0][5] || this.priceTab[n3 + 1] > this.playerStats[0][6] || this.priceTab[n3 + 2] > this.playerStats[0][7])) {
       tint = 4;
     }
@@ -3563,7 +3563,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
             if (this.selectionKind == 512 && this.selectionPlayer == 0) {
               int unitType = this.unitData[0][(index << 3) + 3] & 255;
               // Tapping a unit of the already selected type either clears the type marking, when
-              // enemyColor is -1, or marks every unit of that type, when the same unit is tapped
+              // selectionRecord is -1, or marks every unit of that type, when the same unit is tapped
               // again. Any other unit replaces the selection.
               if (this.selectionType != -1 && this.selectionType == unitType) {
                 if (this.selectionRecord == -1) {
@@ -3932,7 +3932,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 	 */
 	private void clearSelection() {
 		attackMode = 0;
-		// moveMode -1 means nothing is selected, so the loops are skipped.
+		// selectionKind -1 means nothing is selected, so the loops are skipped.
 		if (selectionKind == -1) {
 			return; // nothing selected
 		}
@@ -3955,7 +3955,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 	/**
 	 * Deduct the three resource costs of the given item from the player's
 	 * resources, flooring each at zero. The costs are 3-byte entries in
-	 * colorTable; type selects the block (offset 0, 10 or 26).
+	 * priceTab; type selects the block (offset 0, 10 or 26).
 	 */
 	private void deductCost(int player, int type, int index) {
 		int offset = 0;
@@ -4148,8 +4148,8 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 		int dx = data[0] & 0xff;
 		int dy = data[1] & 0xff;
 
-		// data[0] is stored in defaultY and data[1] in defaultX. Both being zero keeps the static
-		// defaults and sets defaultMap.
+		// data[0] is stored in rngState2 and data[1] in rngState1. Both being zero keeps the static
+		// defaults and sets randomStarts.
 		if ((dx | dy) != 0) {
 			rngState2 = dx;
 			rngState1 = dy;
@@ -4733,7 +4733,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                     l1 += 256;
                     advanceProgress(j, k);
                     unitData[j][7 + k] &= 0xff;
-                    // This is written after performUnitAction, so anything that call stored in
+                    // This is written after advanceProgress, so anything that call stored in
                     // bits 8-15 of field 7 is replaced by the counter taken before it. Only the
                     // low byte set by the call survives.
                     unitData[j][7 + k] |= (short)l1;
@@ -5686,7 +5686,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 
         // Health or progress bar with counter
         if ((building & ~0xffff) != 0 || (building & 0x80000000) != 0) {
-            // spriteHeights holds two bytes per frame, the second being the height. The bar sits 5
+            // spriteOffsets holds two bytes per frame, the second being the height. The bar sits 5
             // pixels above the sprite top.
             int barY = y - spriteOffsets[(frame << 1) + 1];
             x -= 16;
@@ -6408,7 +6408,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                             int amount = 256;
                             if (owner == 1) amount = aiGatherScale;
                             // amount is 8.8 fixed point, with 256 meaning one load. At rate 384
-                            // the stock grows by (256*384)>>8 = 384. Owner 1 scales by zoom
+                            // the stock grows by (256*384)>>8 = 384. Owner 1 scales by aiGatherScale
                             // instead.
                             playerStats[owner][5 + dropType] += (amount * playerStats[owner][50 + dropType]) >> 8;
                             playerStats[owner][90] += amount >> 8;
@@ -6780,8 +6780,8 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
     }
 
     private boolean setMode(int newMode) {
-        // Modes 7 and 8 are accepted only when cameraX already equals lastMenuId and lastMenuId is
-        // not 1. A refusal leaves cameraX unchanged.
+        // Modes 7 and 8 are accepted only when nextScreen already equals currentScreen and
+        // currentScreen is not 1. A refusal leaves nextScreen unchanged.
         if ((this.nextScreen != currentScreen) && (newMode == 8)) {
             return false;
         }
@@ -7034,7 +7034,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
             if (scanIndex >= enemyCount) {
                 attackMode2 = 0;
                 // Attack mode 2 is chosen when the enemy's strength is under 1.25 times ours and
-                // ours reaches bonusAmount. With ours at 40, the enemy must be below 50.
+                // ours reaches minAttackStrength. With ours at 40, the enemy must be below 50.
                 if (enemyStrength < ownStrength + (ownStrength >> 2) && ownStrength >= this.minAttackStrength) {
                     attackMode2 = 2;
                 } else if (bestDistance <= this.attackDistanceSq) {
@@ -7408,7 +7408,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                 default:
                     break;
                 case 0:
-                    // Packs defaultX high and defaultY low: 12 << 8 | 45 = 3117, written as two
+                    // Packs rngState1 high and rngState2 low: 12 << 8 | 45 = 3117, written as two
                     // bytes at offset 31.
                     writeLittleEndian(31, 2, rngState1 << 8 | rngState2);
                     currentScreen = 12;
@@ -7447,7 +7447,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
             }
 
             if (mode == 0) {
-                // lastUnit and selX share one byte as nibbles, so both must stay below 16.
+                // tutorialProgress and campaignProgress share one byte as nibbles, so both must stay below 16.
                 writeLittleEndian(28, 1, tutorialProgress << 4 | campaignProgress);
                 saveSettings();
             }
