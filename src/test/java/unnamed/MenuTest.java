@@ -31,13 +31,6 @@ public class MenuTest {
         assertEquals(text, get("commandMode"));
     }
 
-    private static byte[] record() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("Rms", false);
-        byte[] data = store.getRecord(1);
-        store.closeRecordStore();
-        return data;
-    }
-
     @Test
     public void startUpShowsTheSplashScenesThenTheMainMenuWithItsSound() throws Exception {
         new Phone();

@@ -7,14 +7,10 @@ import static unnamed.Phone.*;
 
 import java.util.Arrays;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 /** Tutorials and campaign missions started from their menus, and the trigger scripts they run. */
 public class MissionTest {
-    private static final int KEY_0 = 48, KEY_1 = 49, KEY_3 = 51, KEY_7 = 55, KEY_9 = 57;
-
     /** From the main menu to the mission choice: game mode 0 tutorials (scene 11), 1 campaign. */
     private static void missionChoice(int mode) {
         waitScene(0);
@@ -33,22 +29,12 @@ public class MissionTest {
         press(SELECT);
     }
 
-    /** Moves the map cursor with the keys 1, 3, 7 and 9 and confirms there. */
+    /** Moves the map cursor there and confirms. */
     private static void selectAt(int x, int y) {
         waitScreen(6);
-        int cx, cy;
-        while ((cx = (Integer) get("cursorDX")) != x | (cy = (Integer) get("cursorDY")) != y) {
-            press(cx < x ? KEY_9 : cx > x ? KEY_1 : cy < y ? KEY_7 : KEY_3);
-        }
+        moveTo(x, y);
         press(SELECT);
         waitFrames(4);
-    }
-
-    private static byte[] record() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("Rms", false);
-        byte[] data = store.getRecord(1);
-        store.closeRecordStore();
-        return data;
     }
 
     @Test

@@ -6,6 +6,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -167,6 +169,14 @@ final class Phone {
         for (int n = 0; n < 200 && (Integer) get("cursorDY") != y; n++) {
             press((Integer) get("cursorDY") > y ? KEY_3 : KEY_7);
         }
+    }
+
+    /** Record 1 of the game's record store "Rms". */
+    static byte[] record() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("Rms", false);
+        byte[] data = store.getRecord(1);
+        store.closeRecordStore();
+        return data;
     }
 
     static int stat(int player, int index) {

@@ -9,8 +9,6 @@ import static unnamed.Phone.*;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 /** A random-map game, played with the keys from the main menu. */
@@ -373,9 +371,7 @@ public class RandomMapTest {
         waitUntil("the first hit", () -> (building(1, index, 2) & 255) <= hit);
         assertEquals("a hit takes attack << 4 over armour", 1, building(1, index, 2) & 255);
         waitScreen(2);
-        RecordStore store = RecordStore.openRecordStore("Rms", false);
-        byte[] data = store.getRecord(1);
-        store.closeRecordStore();
+        byte[] data = record();
         assertTrue("the seed is kept for the next map", data[31] != 0 || data[32] != 0);
         assertEnding(0, "SoundWon.bin");
     }
