@@ -25,8 +25,7 @@ public class MenuTest {
     }
 
     private static void assertDialog(int text) {
-        waitScreen(2);
-        waitUntil("the dialog to take keys", () -> (Integer) get("animFrame") > 11);
+        waitDialog();
         assertEquals(82, get("pendingCommand"));
         assertEquals(text, get("commandMode"));
     }

@@ -23,8 +23,7 @@ public class MissionTest {
 
     /** Waits for the text of that row and index, and closes it. */
     private static void text(int row, int index) {
-        waitUntil("text " + row + "/" + index,
-                () -> (Integer) get("currentScreen") == 2 && (Integer) get("animFrame") > 11);
+        waitDialog();
         assertEquals(row + "/" + index, get("pendingCommand") + "/" + get("commandMode"));
         press(SELECT);
     }

@@ -154,10 +154,15 @@ final class Phone {
         waitUntil("screen " + screen, () -> (Integer) get("currentScreen") == screen);
     }
 
+    /** Waits until a dialog is on screen and takes keys. */
+    static void waitDialog() {
+        waitUntil("a dialog that takes keys",
+                () -> (Integer) get("currentScreen") == 2 && (Integer) get("animFrame") > 11);
+    }
+
     /** Waits until a dialog takes keys, then closes it. */
     static void closeDialog() {
-        waitScreen(2);
-        waitUntil("the dialog to take keys", () -> (Integer) get("animFrame") > 11);
+        waitDialog();
         press(SELECT);
     }
 
