@@ -3,6 +3,7 @@ package unnamed;
 import java.io.InputStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -220,11 +221,17 @@ final class Phone {
         return ((Number) Array.get(get(name), index)).intValue();
     }
 
-    /** Calls a public method of the game canvas, as the host does. */
-    static void call(String method) {
+    /** Calls a method of the game canvas, as the host or the game itself does. */
+    static Object call(String method, Object... args) {
         try {
             Object canvas = canvas();
-            canvas.getClass().getMethod(method).invoke(canvas);
+            for (Method m : canvas.getClass().getDeclaredMethods()) {
+                if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(canvas, args);
+                }
+            }
+            throw new AssertionError("no method " + method);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
