@@ -4261,15 +4261,15 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 		if ((tileFlags[tile] & 0xfff) != 0) {
 			return false;
 		}
-		if (checkCost) {
-			deductCost(player, 0, type);
-		}
-		addCommand(player, 2, type);
 		int count;
 
 		if ((count = playerStats[player][2]) >= 26) {
 			return false;
 		}
+		if (checkCost) {
+			deductCost(player, 0, type);
+		}
+		addCommand(player, 2, type);
 		// Tile layout: 0x200 marks this kind of entry and 0x100 the other kind. Bits 10-11 hold
 		// the owner (players 0-3), and the low byte holds the slot index.
 		tileFlags[tile] |= (short) (0x200 | count | ((player << 10) & 0xc00));
@@ -4486,9 +4486,13 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 			int moveTile = ((moveHandle >>> 8) & 63) + ((moveHandle & 63) << 6);
 
 			// The last entry moves into the freed slot, so its tile's low byte, which holds the
-			// slot index, must be rewritten to the new index.
+			// slot index, must be rewritten to the new index, and so must a finished type 12
+			// building's grid entry, which holds its base.
 			tileFlags[moveTile] &= ~0xff;
 			tileFlags[moveTile] |= index;
+			if ((buildingData[player][lastSlot + 3] & 0xff) == 12 && (buildingData[player][lastSlot + 2] & 1 << 30) == 0) {
+				grid[player][buildingData[player][lastSlot + 3] >>> 24] = (short) slot;
+			}
 			buildingData[player][slot++] = moveHandle;
 			buildingData[player][slot++] = buildingData[player][++lastSlot];
 			buildingData[player][lastSlot] = 0;
@@ -4506,14 +4510,16 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 	}
 
 	/**
-	 * Remove the unitData entry at slot {index}: mark the tiles around it,
+	 * Remove the unitData entry at slot {index}: mark the tiles around a unit of player 0,
 	 * leave 0x4000 on its tile, undo the bookkeeping and move the last entry
 	 * into the freed slot.
 	 */
 	private void removeBuilding(int player, int index) {
 		// This must run before the counter and the entry change, because it reads the entry's
-		// position.
-		markBlockedTiles(0, index);
+		// position. Only player 0's units uncover the map, so only they leave fog behind.
+		if (player == 0) {
+			markBlockedTiles(0, index);
+		}
 		// Decrementing first makes lastSlot point at the last live entry.
 		playerStats[player][2]--;
 		int lastSlot = playerStats[player][2] << 3;
@@ -5556,7 +5562,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                                 {
                                     int p = (cb & 0xc00) >> 10;
                                     int unitTile = cb & 0xff;
-                                    if ((unitData[p][(unitTile << 3) + 7] & 0xff) == 1) {
+                                    if ((unitData[p][(unitTile << 3) + 7] & 0xf) == 1) {
                                         clearTileFlags(p, unitTile);
                                         paintUnit(g, drawX, startCY, currentBuildPos);
                                     }
@@ -6954,10 +6960,10 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                                             // Owner 0 units turn on the shooter only when they
                                             // stand on their slot 2 cell and are not engaged.
                                             // Owner 1 units turn whenever they are not engaged.
-                                            if (unitData[enemyOwner][uIdx + 2] == unitData[enemyOwner][uIdx + 0] && (unitData[enemyOwner][uIdx + 7] & 255) != 1) {
+                                            if (unitData[enemyOwner][uIdx + 2] == unitData[enemyOwner][uIdx + 0] && (unitData[enemyOwner][uIdx + 7] & 15) != 1) {
                                                 unitData[enemyOwner][uIdx + 2] = (short) buildingData[owner][grid[owner][stride + 0] + 0];
                                             }
-                                        } else if ((unitData[enemyOwner][uIdx + 7] & 255) != 1) {
+                                        } else if ((unitData[enemyOwner][uIdx + 7] & 15) != 1) {
                                             unitData[enemyOwner][uIdx + 2] = (short) buildingData[owner][grid[owner][stride + 0] + 0];
                                         }
                                     }
@@ -7049,7 +7055,6 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                     // Positions pack x in the high byte and y in the low byte.
                     int baseX = basePos >>> 8;
                     int baseY = basePos & 255;
-                    scanIndex++;
                     int enemyPos = this.unitData[0][(scanIndex << 3) + 0];
                     int enemyX = enemyPos >>> 8;
                     int enemyY = enemyPos & 255;
@@ -7065,7 +7070,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 
                     // Only one enemy is examined per tick, so a full pass spreads over several
                     // ticks.
-                    this.playerStats[1][54] = bestDistance & 16777215 | scanIndex << 24;
+                    this.playerStats[1][54] = bestDistance & 16777215 | scanIndex + 1 << 24;
                 }
             }
         }
@@ -7119,7 +7124,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         offset = 0;
         short primaryTarget = -1;
         short secondaryTarget = -1;
-        int secondaryEnd = count;
+        int secondaryEnd = playerStats[1][2];
         
         primaryTarget = secondaryTarget = -1;
         count = playerStats[1][2];
@@ -7159,7 +7164,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
             }
 
             if (secondaryTarget >= 0) {
-                for (int j = primaryEnd; j < secondaryEnd; j++) {
+                for (int j = primaryEnd; j < count; j++) {
                     if ((unitData[1][offset + 3] & 255) >= 2 && (unitData[1][offset + 7] & 15) != 1) unitData[1][offset + 2] = secondaryTarget;
                     offset += 8;
                 }

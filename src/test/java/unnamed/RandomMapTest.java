@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
@@ -396,5 +397,115 @@ public class RandomMapTest {
         weaken(0, tile(town >>> 8, town & 255) & 255, 1);
         waitScreen(2);
         assertEnding(1, "SoundLost.bin");
+    }
+
+    /** Stops the game loop, so that the game's own steps can be called between two frames. */
+    private static void pause() {
+        call("pauseGame");
+        try {
+            Thread.sleep(300);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The free tiles of the map, nearest to the position first. */
+    private static int[] freeTiles(int position) {
+        return java.util.stream.IntStream.range(0, 4096).filter(t -> (tile(t & 63, t >> 6) & 0xfff) == 0)
+                .map(t -> (t & 63) << 8 | t >> 6).boxed()
+                .sorted(java.util.Comparator.comparingInt(p -> distance(p, position)))
+                .mapToInt(Integer::intValue).toArray();
+    }
+
+    private static int distance(int a, int b) {
+        int dx = (a >>> 8) - (b >>> 8);
+        int dy = (a & 255) - (b & 255);
+        return dx * dx + dy * dy;
+    }
+
+    private static boolean placeUnit(int player, int type, int position, boolean paid) {
+        return (Boolean) call("placeBuilding", player, type, position >>> 8, position & 255, paid);
+    }
+
+    @Test
+    public void removingAUnitOrABuildingLeavesTheOthersAsTheyWereAndAUnitPastTheLimitCostsNothing() {
+        startRandomMap(0);
+        pause();
+        // Player 0's fourth unit stands away from every building; player 1 gets a fourth unit and
+        // loses it.
+        int open = java.util.Arrays.stream(freeTiles(stat(0, 8))).filter(p -> {
+            for (int i = 0; i < 9; i++) {
+                if ((tile((p >>> 8) + i % 3 - 1 & 63, (p & 255) + i / 3 - 1 & 63) & 0x1000) != 0) {
+                    return false;
+                }
+            }
+            return true;
+        }).findFirst().getAsInt();
+        placeUnit(0, 5, open, false);
+        assertEquals(4, stat(0, 2));
+        int[] free = freeTiles(stat(1, 8));
+        placeUnit(1, 2, free[0], false);
+        placeUnit(1, 2, free[1], false);
+        call("removeBuilding", 1, 3);
+        for (int i = 0; i < 9; i++) {
+            assertEquals("player 0 still sees around its unit", 0,
+                    tile((open >>> 8) + i % 3 - 1, (open & 255) + i / 3 - 1) & 0xc000);
+        }
+
+        // A house, then a tower; the house goes and the tower moves into its slot.
+        free = freeTiles(stat(0, 8));
+        call("placeUnit", 0, 11, free[0] >>> 8, free[0] & 255, 0, false);
+        call("placeUnit", 0, 12, free[1] >>> 8, free[1] & 255, 0, false);
+        call("removeUnit", 0, 1);
+        assertEquals(free[1], building(0, 1, 0));
+        assertEquals("the tower's grid entry follows it", 1 << 2, ((short[][]) get("grid"))[0][0]);
+
+        free = freeTiles(stat(0, 8));
+        for (int i = 0; stat(0, 2) < 26; i++) {
+            placeUnit(0, 5, free[i], false);
+        }
+        int[] stock = {stat(0, 5), stat(0, 6), stat(0, 7)};
+        assertTrue(cost(0, 0) + cost(0, 1) + cost(0, 2) > 0);
+        assertFalse(placeUnit(0, 0, freeTiles(stat(0, 8))[0], true));
+        assertArrayEquals("a 27th unit is not paid for", stock, new int[] {stat(0, 5), stat(0, 6), stat(0, 7)});
+    }
+
+    @Test
+    public void theComputerScansEveryEnemySendsAnEighthToTheNearestAndTowersLeaveFightersOnTheirTarget() {
+        startRandomMap(0);
+        assertTrue((Boolean) get("autoPlay"));
+        pause();
+        int[][] stats = (int[][]) get("playerStats");
+        stats[1][54] = 0xffffff;
+        call("updateAi");
+        assertEquals("the scan starts at enemy 0", unit(0, 0, 0), stat(1, 53));
+        assertEquals(1, stat(1, 54) >>> 24);
+
+        // Ten units, the enemy far stronger and one enemy close by after a full scan: attack mode
+        // 1 sends the last eighth, one pikeman, to that enemy.
+        int[] free = freeTiles(stat(1, 8));
+        for (int i = 0; stat(1, 2) < 10; i++) {
+            placeUnit(1, 2, free[i], false);
+        }
+        stats[0][55] = 1000;
+        stats[1][54] = stat(0, 2) << 24;
+        int nearest = stats[1][53] = stat(0, 8) + 5;
+        call("updateAi");
+        assertEquals(nearest, unit(1, 9, 2));
+        assertNotEquals(nearest, unit(1, 8, 2));
+
+        // A tower hits player 1's villager 0 while it fights, having cut wood.
+        free = freeTiles(stat(0, 8));
+        call("placeUnit", 0, 12, free[0] >>> 8, free[0] & 255, 0, false);
+        short[] fighter = ((short[][]) get("unitData"))[1];
+        fighter[7] = 0x6611;
+        fighter[2] = fighter[0];
+        short[] grid = ((short[][]) get("grid"))[0];
+        grid[1] = 0;
+        grid[2] = fighter[0];
+        grid[3] = 15;
+        call("updateTargets");
+        assertTrue("hit", (fighter[4] & 255) < 255);
+        assertEquals("it keeps fighting where it stands", fighter[0], fighter[2]);
     }
 }
