@@ -7769,6 +7769,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                 position += 7;
                 break;
             case 2:
+            case 6:
                 position += 2;
                 break;
             case 3:
@@ -7778,7 +7779,6 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                 position += 5;
                 break;
             case 5:
-            case 6:
                 position += 3;
                 break;
             case 7:

@@ -204,8 +204,8 @@ public class MissionTest {
 
     @Test
     public void scriptActionsAndDisabledOrFalseBlocksKeepTheScriptInStep() throws Exception {
-        // Blocks 0-5 are disabled, one per condition; block 6 enables blocks 2 and 5 and disables
-        // block 7. Enabled, blocks 2 and 5 hold and restart counter 3. The operands are picked so
+        // Blocks 0-6 are disabled, one per condition; block 7 enables blocks 2 and 5 and disables
+        // block 8. Enabled, blocks 2 and 5 hold and restart counter 3. The operands are picked so
         // that skipping any opcode by one byte too few or too many changes what is enabled.
         runScript(bytes(127));
         ((int[][]) get("playerStats"))[0][6] = 5;
@@ -215,16 +215,17 @@ public class MissionTest {
                 -4, 0, 0, 2, 3, 6, 2, 5, 126,
                 -5, 0, 2, 1, 1, 5, 126,
                 -7, 0, 6, 0, 5, 3, 3, 126,
-                2, 0, 0, 1, 2, 1, 5, 2, 7, 2, -1, 126,
+                -6, 30, 0, 126,
+                2, 0, 0, 1, 2, 1, 5, 2, 8, 2, -1, 126,
                 3, 6, 126, 127);
         set("triggerScript", blocks);
         waitFrames(5);
-        int[] starts = {0, 11, 17, 22, 31, 38, 46, 58};
+        int[] starts = {0, 11, 17, 22, 31, 38, 46, 50, 62};
         boolean[] enabled = new boolean[starts.length];
         for (int i = 0; i < starts.length; i++) {
             enabled[i] = blocks[starts[i]] > 0;
         }
-        assertEquals("[false, false, true, false, false, true, false, false]",
+        assertEquals("[false, false, true, false, false, true, false, false, false]",
                 Arrays.toString(enabled));
         assertTrue("counter 3 restarted", ((int[]) get("counters"))[3] < 3);
 
