@@ -380,10 +380,10 @@ public final class MediaManager implements SoundListener {
     // --- Sound ---
 
     public final void soundStateChanged(Sound newSound, int i) {
-        // State 1 releases the current sound and drops it.
+        // State 1 releases the sound that stopped and drops the current one.
         switch (i) {
             case 1:
-                currentSound.release();
+                newSound.release();
                 currentSound = null;
                 break;
             default:
@@ -398,6 +398,8 @@ public final class MediaManager implements SoundListener {
     public static boolean playSound(int resourceId) {
         try {
             if (soundEnabled) {
+                // The sound still playing stops, and its listener releases it.
+                stopSound();
                 soundData = ResourceLoader.readResource(resourceId);
                 currentSound = new Sound(soundData, 1);
                 currentSound.setSoundListener(new MediaManager());

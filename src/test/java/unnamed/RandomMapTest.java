@@ -384,10 +384,19 @@ public class RandomMapTest {
         assertEquals(new TextTable(98).lookup(mode), ((String[]) get("labelTexts"))[1]);
         waitUntil("the tune", () -> !(Boolean) get("MediaManager.sfxLoaded"));
         assertArrayEquals(read(tune), (byte[]) get("MediaManager.soundData"));
+        Object sound = get("MediaManager.currentSound");
         closeDialog();
         waitScreen(12);
         press(SELECT);
         waitScene(1);
+        press(SOFT_RIGHT);
+        waitScene(0);
+        waitUntil("the menu sound", () -> !(Boolean) get("MediaManager.sfxLoaded"));
+        try {
+            assertEquals("the menu sound releases the tune", 3, sound.getClass().getMethod("getState").invoke(sound));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
