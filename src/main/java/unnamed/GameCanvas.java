@@ -498,13 +498,14 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
     }
 
     private synchronized void requestPause() {
-        // Pause requests in the first 20 frames are ignored.
+        // The hint is loaded even for the requests of the first 20 frames, which are otherwise
+        // ignored, because pauseApp may show the pause screen that early.
+        resumeHint = new TextTable(99).lookup(8);
         if (frameCount < 20) {
             return;
         }
         rowsDrawn = 0;
         needsRefresh = true;
-        resumeHint = new TextTable(99).lookup(8);
     }
 
     private synchronized void enterPause() {

@@ -200,6 +200,12 @@ public class MenuTest {
     @Test
     public void hidingOrPausingTheGameShowsThePauseScreenAndAnyKeyResumes() throws Exception {
         new Phone();
+        assertTrue("still starting", frames() < 20);
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        waitFrames(2);
+        press(SELECT);
+        waitUntil("the game to resume", () -> !(Boolean) get("MediaManager.paused"));
         waitScene(0);
         call("hideNotify");
         call("showNotify");
