@@ -31,7 +31,9 @@ public final class CyteVia_2 extends MIDlet {
 	}
 
 	public final void destroyApp(boolean unconditional) {
-		engine.stopTimers();
+		if (engine != null) {
+			engine.stopTimers();
+		}
 	}
 
 	public final void pauseApp() {

@@ -1170,12 +1170,12 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                         }
 
                         if (dx + w > this.screenWidth) {
-                            ox += dx - this.screenWidth;
+                            ox -= dx + w - this.screenWidth;
                             dx = this.screenWidth - w;
                         }
 
                         if (dy + h > this.screenHeight) {
-                            oy -= dy - this.screenHeight;
+                            oy += dy + h - this.screenHeight;
                             dy = this.screenHeight - h;
                         }
                     }
@@ -2700,7 +2700,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         int glow = (MediaManager.sine((animFrame << 6) + 512) >> 10) + 128;
         graphics.setColor(16777215);
         graphics.drawString(labelTexts[0], titleX + 1, textBaseY + 1, 20);
-        graphics.setColor((glow << 16 | glow << 4) & 0xffff00);
+        graphics.setColor((glow << 16 | glow << 8) & 0xffff00);
         graphics.drawString(labelTexts[0], titleX, textBaseY, 20);
         // keys are ignored until animFrame passes 10, so the text stays up for at least eleven
         // frames
@@ -4080,7 +4080,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 			place *= 10;
 		}
 		if (value >= place * 10) {
-			value = 999;
+			value = place * 10 - 1;
 		} else if (value < 0) {
 			value = 0;
 		}
@@ -4435,6 +4435,10 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 				}
 				break;
 			case 9:
+				playerStats[player][8] = -1;
+				if ((buildingData[player][slot + 2] & 1 << 30) == 0) {
+					playerStats[player][3] -= 5;
+				}
 				if (player == 0) {
 					handleCommand(0, 98, 1);
 					break;
@@ -5317,20 +5321,22 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                                     j4 = 0;
                                     j5 = 1;
                                 }
-                                // j5 cycles 0..6 through % 7, so pair 7 of buffer is never used.
-                                // Each offset is scaled by the ring radius, and the very first
-                                // probe is (x + 1, y + 1).
+                                // j5 cycles 0..7 through % 8, one pair per neighbour. Each offset
+                                // is scaled by the ring radius, and the very first probe is
+                                // (x + 1, y + 1).
                                 int k5 = (j5 << 1) & 0xf;
                                 k4 = i1 + tabSequence[0 + k5] * l5;
                                 i5 = l2 + tabSequence[0 + k5 + 1] * l5;
-                                j5 = (j5 + 1) % 7;
+                                j5 = (j5 + 1) % 8;
                             } while(j3++ < 64);
-                            // No free tile was found in 65 probes, so this returns from
-                            // updateEvents itself. Later buildings and the other player are
-                            // skipped this call. Progress and queue stay as they are, so the spawn
-                            // is retried next call.
+                            // No free tile was found in 65 probes, so this building is passed
+                            // over this call. Progress and queue stay as they are, so the spawn is
+                            // retried next call.
                             if(!flag)
-                                return;
+                            {
+                                j += 4;
+                                continue;
+                            }
                             // This is the queue count in bits 16-23 after releasing one item,
                             // already shifted into place.
                             int queued = (j1 & 0xff0000) - 0x10000;
@@ -5443,7 +5449,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         int diamondY = 1 - offsetY;
         int currentX = isoX >> 5;
         int currentY = isoY >> 5;
-        int colorY = 64;
+        int colorY = 32;
         int startX = diamondX;
         int startY = diamondY;
         int tileX = currentX;

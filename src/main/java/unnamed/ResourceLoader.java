@@ -30,8 +30,9 @@ public final class ResourceLoader {
         try {
             new ResourceLoader(resourcePaths[index - 2]);
             int size = 0;
-            // The stream is read once only to count its bytes, then rewound or reopened for the
-            // real read.
+            // The stream is read once only to count its bytes, then rewound to the mark or reopened
+            // for the real read.
+            resourceStream.mark(Integer.MAX_VALUE);
             while (resourceStream.read() != -1) {
                 ++size;
             }
@@ -42,7 +43,8 @@ public final class ResourceLoader {
                 new ResourceLoader(resourcePaths[index - 2]);
             }
             byte[] data = new byte[size];
-            resourceStream.read(data, 0, size);
+            resourceStream.readFully(data, 0, size);
+            resourceStream.close();
             return data;
         } catch (Exception e) {
             return null;

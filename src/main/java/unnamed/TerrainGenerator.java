@@ -158,7 +158,7 @@ public final class TerrainGenerator {
         // After pointCount points, sets up the base carve: no seeds, threshold 512, terrain type
         // 0.
         if (this.pointIndex >= this.pointCount << 1) {
-            this.cellX = 0;
+            this.cellX = -1;
             this.cellY = 0;
             this.limit = this.pointCount;
             this.seedCount = 0;
@@ -193,7 +193,8 @@ public final class TerrainGenerator {
         ++this.stage;
     }
 
-    // Processes up to 64 cells per call; advances the stage after the last row
+    // Processes up to 64 cells per call; advances the stage after the last row. The column is
+    // advanced first, so the stages start at column -1 and (0, 0) is processed.
     private void stageGrow() {
         for (int i = 0; i < 64; ++i) {
             ++this.cellX;
@@ -275,7 +276,7 @@ public final class TerrainGenerator {
     }
 
     private void setupTerrain1() {
-        this.cellX = 0;
+        this.cellX = -1;
         this.cellY = 0;
         this.limit = this.pointCount;
         // Both seed positions are used. If stageSeeds was skipped, both remain at (0, 0).
@@ -290,7 +291,7 @@ public final class TerrainGenerator {
     }
 
     private void setupTerrain2() {
-        this.cellX = 0;
+        this.cellX = -1;
         this.cellY = 0;
         this.limit = this.pointCount >> 1;
         this.seedCount = 2;
@@ -304,7 +305,7 @@ public final class TerrainGenerator {
     }
 
     private void setupTerrain3() {
-        this.cellX = 0;
+        this.cellX = -1;
         this.cellY = 0;
         this.limit = this.pointCount >> 1;
         this.seedCount = 2;
