@@ -73,10 +73,9 @@ public class RandomMapTest {
         int bestDistance = Integer.MAX_VALUE;
         for (int y = 0; y < 64; y++) {
             for (int x = 0; x < 64; x++) {
-                int dx = x - (town >>> 8);
-                int dy = y - (town & 255);
-                if (dx * dx + dy * dy > 2 && dx * dx + dy * dy < bestDistance && test.test(tile(x, y))) {
-                    bestDistance = dx * dx + dy * dy;
+                int d = distance(x << 8 | y, town);
+                if (d > 2 && d < bestDistance && test.test(tile(x, y))) {
+                    bestDistance = d;
                     best = x << 8 | y;
                 }
             }
@@ -432,6 +431,12 @@ public class RandomMapTest {
         return dx * dx + dy * dy;
     }
 
+    /** The tiles of the 3 x 3 block centred on the position. */
+    private static int[] block(int position) {
+        return java.util.stream.IntStream.range(0, 9)
+                .map(i -> tile((position >>> 8) + i % 3 - 1 & 63, (position & 255) + i / 3 - 1 & 63)).toArray();
+    }
+
     private static boolean placeUnit(int player, int type, int position, boolean paid) {
         return (Boolean) call("placeBuilding", player, type, position >>> 8, position & 255, paid);
     }
@@ -442,23 +447,16 @@ public class RandomMapTest {
         pause();
         // Player 0's fourth unit stands away from every building; player 1 gets a fourth unit and
         // loses it.
-        int open = java.util.Arrays.stream(freeTiles(stat(0, 8))).filter(p -> {
-            for (int i = 0; i < 9; i++) {
-                if ((tile((p >>> 8) + i % 3 - 1 & 63, (p & 255) + i / 3 - 1 & 63) & 0x1000) != 0) {
-                    return false;
-                }
-            }
-            return true;
-        }).findFirst().getAsInt();
+        int open = java.util.Arrays.stream(freeTiles(stat(0, 8)))
+                .filter(p -> java.util.Arrays.stream(block(p)).allMatch(t -> (t & 0x1000) == 0)).findFirst().getAsInt();
         placeUnit(0, 5, open, false);
         assertEquals(4, stat(0, 2));
         int[] free = freeTiles(stat(1, 8));
         placeUnit(1, 2, free[0], false);
         placeUnit(1, 2, free[1], false);
         call("removeBuilding", 1, 3);
-        for (int i = 0; i < 9; i++) {
-            assertEquals("player 0 still sees around its unit", 0,
-                    tile((open >>> 8) + i % 3 - 1, (open & 255) + i / 3 - 1) & 0xc000);
+        for (int t : block(open)) {
+            assertEquals("player 0 still sees around its unit", 0, t & 0xc000);
         }
 
         // A house, then a tower; the house goes and the tower moves into its slot.
