@@ -2013,12 +2013,12 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
             tileFlags[generator.seeds[0] + 1 + (generator.seeds[1] + 1 << 6)] = 0;
             tileFlags[generator.seeds[0] - 1 + (generator.seeds[1] + 1 << 6)] = 0;
             tileFlags[generator.seeds[0] + 1 + (generator.seeds[1] << 6)] = 0;
-            placeUnit(0, 9, generator.seeds[0], generator.seeds[1], 255, false);
-            placeBuilding(0, 0, generator.seeds[0] + 1, generator.seeds[1] + 1, false);
-            placeBuilding(0, 0, generator.seeds[0] - 1, generator.seeds[1] + 1, false);
+            placeBuilding(0, 9, generator.seeds[0], generator.seeds[1], 255, false);
+            placeUnit(0, 0, generator.seeds[0] + 1, generator.seeds[1] + 1, false);
+            placeUnit(0, 0, generator.seeds[0] - 1, generator.seeds[1] + 1, false);
             // the third building goes only to player 0, and only while difficulty is below 2
             if (difficulty < 2) {
-                placeBuilding(0, 5, generator.seeds[0] + 1, generator.seeds[1], false);
+                placeUnit(0, 5, generator.seeds[0] + 1, generator.seeds[1], false);
             }
             cursorDX = generator.seeds[0];
             cursorDY = generator.seeds[1];
@@ -2026,9 +2026,9 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
             // player 1's cleared tiles keep only the sign bit, which the minimap tests
             tileFlags[generator.seeds[2] + 1 + (generator.seeds[3] + 1 << 6)] = -32768;
             tileFlags[generator.seeds[2] - 1 + (generator.seeds[3] + 1 << 6)] = -32768;
-            placeUnit(1, 9, generator.seeds[2], generator.seeds[3], 255, false);
-            placeBuilding(1, 0, generator.seeds[2] + 1, generator.seeds[3] + 1, false);
-            placeBuilding(1, 0, generator.seeds[2] - 1, generator.seeds[3] + 1, false);
+            placeBuilding(1, 9, generator.seeds[2], generator.seeds[3], 255, false);
+            placeUnit(1, 0, generator.seeds[2] + 1, generator.seeds[3] + 1, false);
+            placeUnit(1, 0, generator.seeds[2] - 1, generator.seeds[3] + 1, false);
         }
         if (mapId != 0) {
             loadMap(mapId);
@@ -3485,7 +3485,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
           if ((this.buildingData[0][base + 2] & 1073741824) != 0) {
             int index = this.tileFlags[this.centerTile] & 255;
             int buildingType = this.buildingData[0][(index << 2) + 3] & 255;
-            this.removeUnit(0, index);
+            this.removeBuilding(0, index);
             this.refundCost(0, 1, buildingType);
             return;
           }
@@ -3545,7 +3545,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         if (kind == 0 && this.tileFlags[this.centerTile] >= 0) {
           if (this.canAfford(0, 1, this.attackRange)) {
             // The new building is placed with bit 30 set, which marks it as under construction.
-            this.placeUnit(0, this.attackRange, this.cursorDX, this.cursorDY, 1073741824, true);
+            this.placeBuilding(0, this.attackRange, this.cursorDX, this.cursorDY, 1073741824, true);
           }
           this.clearSelection();
           this.attackMode = 0;
@@ -3636,7 +3636,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 	private boolean startProduction(int index) {
 		int base = index << 2;
 
-		// Bit 30 is the flag bit placeUnit tests; a building loaded with it set never produces
+		// Bit 30 is the flag bit placeBuilding tests; a building loaded with it set never produces
 		// anything.
 		if ((buildingData[0][base + 2] & 0x40000000) != 0) {
 			return false;
@@ -4135,8 +4135,8 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 	 *   byte[3..5] = player 0's resources, byte[6..8] = player 1's resources,
 	 *   byte[9..10] = cursor tile, byte[11..12] = little-endian entry count,
 	 *   then entries:
-	 *     1: type, player, x, y, flags → placeUnit
-	 *     2: type, player, x, y → placeBuilding
+	 *     1: type, player, x, y, flags → placeBuilding
+	 *     2: type, player, x, y → placeUnit
 	 *     3: terrain code, x, y → setTileTerrain
 	 * Finally the map borders are filled with 0x300 and cleared.
 	 */
@@ -4191,7 +4191,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 
 					// Map entries pass one byte as flagBits, so bit 30 is never set. Loaded
 					// buildings therefore still raise the limit by 5 and take grid entries.
-					placeUnit(player, type, dx1, dy2, hp2, false);
+					placeBuilding(player, type, dx1, dy2, hp2, false);
 					break;
 				case 2:
 					int type2 = (data[pos++] & 0xff);
@@ -4199,7 +4199,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 					int dx2 = data[pos++] & 0xff;
 					int dy2b = data[pos++] & 0xff;
 
-					placeBuilding(player2, type2, dx2, dy2b, false);
+					placeUnit(player2, type2, dx2, dy2b, false);
 					break;
 				case 3:
 					int terrainCode = data[pos++];
@@ -4253,7 +4253,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 	 * free and the player has fewer than 26. Deducts its cost first when
 	 * checkCost is set.
 	 */
-	private boolean placeBuilding(int player, int type, int x, int y, boolean checkCost) {
+	private boolean placeUnit(int player, int type, int x, int y, boolean checkCost) {
 		x &= 63;
 		y &= 63;
 		int tile = x + (y << 6);
@@ -4294,7 +4294,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 		if (player == 0) {
 			clearTileFlags(0, playerStats[player][2]);
 		}
-		// removeBuilding subtracts the same two per-type values. They must not change while the
+		// removeUnit subtracts the same two per-type values. They must not change while the
 		// unit exists, or slot 55 drifts.
 		playerStats[player][55] += playerStats[player][23 + type] + playerStats[player][13 + type];
 		playerStats[player][2]++;
@@ -4314,7 +4314,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 	 * Unless bit 30 of flagBits is set, types 9 and 11 raise playerStats[3]
 	 * by 5 and type 12 gets an entry in grid.
 	 */
-	private int placeUnit(int player, int type, int x, int y, int flagBits, boolean checkCost) {
+	private int placeBuilding(int player, int type, int x, int y, int flagBits, boolean checkCost) {
 		int count;
 
 		if ((count = playerStats[player][4]) >= 22) {
@@ -4360,7 +4360,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 					grid[player][tableBase + 3] = 0;
 					// The grid table base is kept in bits 24-31 of the type, so the low byte still
 					// reads 12 through typeIndex. For example, the third grid entry has base 8,
-					// which stores 0x0800000C; removeUnit reads it back with >>> 24.
+					// which stores 0x0800000C; removeBuilding reads it back with >>> 24.
 					type |= tableBase << 24;
 					playerStats[player][48]++;
 				}
@@ -4388,7 +4388,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 			deductCost(player, 1, typeIndex + gateAnimationStage);
 		}
 		if (typeIndex != 1 && typeIndex != 11 && typeIndex != 12 && player == 0) {
-			// removeUnit sets this flag back to 1 for the same type.
+			// removeBuilding sets this flag back to 1 for the same type.
 			flags2[10 + typeIndex] = 0;
 		}
 		return base;
@@ -4398,7 +4398,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 	 * Remove the buildingData entry at slot {index}: clear its tile, undo the
 	 * type-specific bookkeeping and move the last entry into the freed slot.
 	 */
-	private void removeUnit(int player, int index) {
+	private void removeBuilding(int player, int index) {
 		int last = playerStats[player][4] - 1;
 
 		playerStats[player][89]++;
@@ -4462,7 +4462,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 				int tableBase;
 
 				tableCount = playerStats[player][48];
-				// This reads the grid base that placeUnit packed into the top byte of slot 3.
+				// This reads the grid base that placeBuilding packed into the top byte of slot 3.
 				tableBase = buildingData[player][slot + 3] >>> 24 & 0xff;
 
 				int lastBase;
@@ -4519,7 +4519,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 	 * leave 0x4000 on its tile, undo the bookkeeping and move the last entry
 	 * into the freed slot.
 	 */
-	private void removeBuilding(int player, int index) {
+	private void removeUnit(int player, int index) {
 		// This must run before the counter and the entry change, because it reads the entry's
 		// position. Only player 0's units uncover the map, so only they leave fog behind.
 		if (player == 0) {
@@ -4540,7 +4540,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 		short handle;
 
 		tile = (((handle = unitData[player][slot + 0]) >>> 8) & 63) + ((handle & 63) << 6);
-		// Bit 14 lies outside the low 12 bits, so placeBuilding still treats this tile as free.
+		// Bit 14 lies outside the low 12 bits, so placeUnit still treats this tile as free.
 		tileFlags[tile] = 0x4000;
 
 		int type = unitData[player][slot + 3] & 0xff;
@@ -5347,7 +5347,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                                 hintLine2 = textTable.lookup(l);
                                 hintLine1 = textTable.lookup(10);
                             }
-                            if(placeBuilding(i, l, k4, i5, true))
+                            if(placeUnit(i, l, k4, i5, true))
                             {
                                 playerStats[i][49]--;
                                 // Unit types 0 and 1 both decrement playerStats[i][66].
@@ -6635,7 +6635,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                 // type, which must be non-zero. Attack 5 against 8 removes 80/8 = 10 from the hp
                 // byte.
                 if ((newHp = hp - ((dmg = playerStats[owner][13 + unitType] << 4) / playerStats[enemyOwner][33 + bType])) <= 0) {
-                    removeUnit(enemyOwner, tileFlags[targetIdx] & 255);
+                    removeBuilding(enemyOwner, tileFlags[targetIdx] & 255);
                     unitData[owner][unitIdx + 7] = 0;
                 } else {
                     buildingData[enemyOwner][buildingIdx + 2] &= -256;
@@ -6658,7 +6658,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                     unitData[enemyOwner][unitIdx2 + 4] |= newHp | 4096;
                     unitData[enemyOwner][unitIdx2 + 2] = unitData[owner][unitIdx + 0];
                 } else {
-                    removeBuilding(enemyOwner, tileFlags[targetIdx] & 255);
+                    removeUnit(enemyOwner, tileFlags[targetIdx] & 255);
                     unitData[owner][unitIdx + 7] = 0;
                 }
             }
@@ -6957,7 +6957,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                                     int hp = unitData[enemyOwner][uIdx + 4] & 255;
                                     int dmg, newHp;
                                     if ((newHp = hp - (dmg = (playerStats[owner][46] << 4) / playerStats[enemyOwner][23 + (unitData[enemyOwner][uIdx + 3] & 255)])) <= 0) {
-                                        removeBuilding(enemyOwner, tileFlags[tile] & 255);
+                                        removeUnit(enemyOwner, tileFlags[tile] & 255);
                                         grid[owner][stride + 1] = 1000;
                                         buildingData[owner][grid[owner][stride + 0] + 3] &= ~0xffff00;
                                     } else {
@@ -7193,7 +7193,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         if (!canAfford(1, 1, buildTarget)) return false;
         if ((target = playerStats[1][8]) == -1) return true;
         target = findFreeCell(target);
-        placeUnit(1, buildTarget, target >>> 8, target & 255, 1073741824, false);
+        placeBuilding(1, buildTarget, target >>> 8, target & 255, 1073741824, false);
         return true;
     }
 
@@ -7685,7 +7685,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                     int second = triggerScript[i++] & 255;
                     int third = triggerScript[i++] & 255;
                     int fourth = triggerScript[i++] & 255;
-                    placeBuilding(first, second, third, fourth, false);
+                    placeUnit(first, second, third, fourth, false);
                     break;
                 }
                 case 7: {

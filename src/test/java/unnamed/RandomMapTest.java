@@ -438,7 +438,7 @@ public class RandomMapTest {
     }
 
     private static boolean placeUnit(int player, int type, int position, boolean paid) {
-        return (Boolean) call("placeBuilding", player, type, position >>> 8, position & 255, paid);
+        return (Boolean) call("placeUnit", player, type, position >>> 8, position & 255, paid);
     }
 
     @Test
@@ -454,16 +454,16 @@ public class RandomMapTest {
         int[] free = freeTiles(stat(1, 8));
         placeUnit(1, 2, free[0], false);
         placeUnit(1, 2, free[1], false);
-        call("removeBuilding", 1, 3);
+        call("removeUnit", 1, 3);
         for (int t : block(open)) {
             assertEquals("player 0 still sees around its unit", 0, t & 0xc000);
         }
 
         // A house, then a tower; the house goes and the tower moves into its slot.
         free = freeTiles(stat(0, 8));
-        call("placeUnit", 0, 11, free[0] >>> 8, free[0] & 255, 0, false);
-        call("placeUnit", 0, 12, free[1] >>> 8, free[1] & 255, 0, false);
-        call("removeUnit", 0, 1);
+        call("placeBuilding", 0, 11, free[0] >>> 8, free[0] & 255, 0, false);
+        call("placeBuilding", 0, 12, free[1] >>> 8, free[1] & 255, 0, false);
+        call("removeBuilding", 0, 1);
         assertEquals(free[1], building(0, 1, 0));
         assertEquals("the tower's grid entry follows it", 1 << 2, ((short[][]) get("grid"))[0][0]);
 
@@ -503,7 +503,7 @@ public class RandomMapTest {
 
         // A tower hits player 1's villager 0 while it fights, having cut wood.
         free = freeTiles(stat(0, 8));
-        call("placeUnit", 0, 12, free[0] >>> 8, free[0] & 255, 0, false);
+        call("placeBuilding", 0, 12, free[0] >>> 8, free[0] & 255, 0, false);
         short[] fighter = ((short[][]) get("unitData"))[1];
         fighter[7] = 0x6611;
         fighter[2] = fighter[0];
