@@ -655,7 +655,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
             graphics.drawString(pauseText, screenWidth - textWidth(pauseText) >> 1, (screenHeight - lineHeight >> 1) + textOffsetY, 20);
             // The resume hint sways horizontally with frameCount, while the pause text stays
             // centred.
-            int wobble = MediaManager.sine(frameCount << 5) >> 11;
+            int wobble = MediaManager.cosine(frameCount << 5) >> 11;
             graphics.drawString(resumeHint, wobble + (screenWidth - textWidth(resumeHint) >> 1), (screenHeight - lineHeight >> 1) + textOffsetY + (lineHeight << 1), 20);
             // Any key leaves the pause screen, and the resume path runs on the following frame.
             if (pendingKeyAction != 0) {
@@ -1101,8 +1101,8 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                     } else {
                         // This is a polar step: the angle byte is scaled by 8, and the speed times
                         // sine/cosine is shifted down by 16 bits.
-                        ox += speed * MediaManager.sine(mode << 3) >> 16;
-                        oy += speed * MediaManager.cosine(mode << 3) >> 16;
+                        ox += speed * MediaManager.cosine(mode << 3) >> 16;
+                        oy += speed * MediaManager.sine(mode << 3) >> 16;
                     }
 
                     // Entry coordinates have their origin at screen centre with y pointing up; dy
@@ -1398,7 +1398,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         int color = 16777215;
         int background = 14595245;
         if (entryIndex == this.sceneCursor) {
-            int selectColor = (MediaManager.sine(this.animFrame << 7) >> 9) + 128;
+            int selectColor = (MediaManager.cosine(this.animFrame << 7) >> 9) + 128;
             g.setColor(blendColor(selectColor << 16, background, age, 10));
             g.fillRect(x, y, width, this.lineHeight + 6);
             g.setColor(blendColor(16777215, background, age, 10));
@@ -1408,7 +1408,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
             g.fillRect(x + 2, y + 2, width - 4, this.lineHeight + 2);
             // Side arrows appear only when there is more than one option, and only after age 6.
             if (this.sceneData[entryOff + 9 + 1] > 1) {
-                selectColor = MediaManager.sine(this.frameCount << 8) >> 14;
+                selectColor = MediaManager.cosine(this.frameCount << 8) >> 14;
                 if (age > 6) {
                     this.drawSpriteClipped(g, 21, x - selectColor - 13, y + (this.lineHeight >> 1), 28, 0, 7, 6, 0, 0);
                     this.drawSpriteClipped(g, 21, x + width + selectColor + 6, y + (this.lineHeight >> 1), 35, 0, 7, 6, 0, 0);
@@ -2697,7 +2697,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         drawFrame(graphics, titleX, titleTop, titleWidth, titleHeight);
         titleX += 6;
         int textBaseY = titleTop + (6 + textOffsetY);
-        int glow = (MediaManager.sine((animFrame << 6) + 512) >> 10) + 128;
+        int glow = (MediaManager.cosine((animFrame << 6) + 512) >> 10) + 128;
         graphics.setColor(16777215);
         graphics.drawString(labelTexts[0], titleX + 1, textBaseY + 1, 20);
         graphics.setColor((glow << 16 | glow << 8) & 0xffff00);
@@ -5769,18 +5769,18 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                 break;
             case 1:
                 if (unitID != 4 && unitID != 8) {
-                    direction = -MediaManager.abs(MediaManager.sine((facing & 7) << 7) >> 14);
+                    direction = -MediaManager.abs(MediaManager.cosine((facing & 7) << 7) >> 14);
                     drawMode = 4;
                     break;
                 }
                 drawMode = 3;
                 break;
             case 2:
-                direction = -MediaManager.abs(MediaManager.sine((facing & 7) << 7) >> 14);
+                direction = -MediaManager.abs(MediaManager.cosine((facing & 7) << 7) >> 14);
                 drawMode = 2;
                 break;
             case 4:
-                direction = -MediaManager.abs(MediaManager.sine((facing & 7) << 7) >> 14);
+                direction = -MediaManager.abs(MediaManager.cosine((facing & 7) << 7) >> 14);
                 drawMode = 1;
                 break;
             default:
@@ -6995,13 +6995,13 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         final int dy = (ey - sy) * 20;
         // current and previous point along the line, lifted into an arc
         int x1 = (dx * step >> 8) + sx;
-        int y1 = sy + (dy * step - (MediaManager.cosine((step << 6) + 64) >> 4) >> 8);
+        int y1 = sy + (dy * step - (MediaManager.sine((step << 6) + 64) >> 4) >> 8);
         // At step 0 both points are equal, so nothing is drawn.
         if (--step < 0) {
             step = 0;
         }
         int x2 = (dx * step >> 8) + sx;
-        int y2 = sy + (dy * step - (MediaManager.cosine((step << 6) + 64) >> 4) >> 8);
+        int y2 = sy + (dy * step - (MediaManager.sine((step << 6) + 64) >> 4) >> 8);
         if (x1 == x2 && y1 == y2) {
             return;
         }

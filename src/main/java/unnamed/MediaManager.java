@@ -67,17 +67,17 @@ public final class MediaManager implements SoundListener {
     }
 
     /**
-     * cosine(512) equals sine(0).
+     * sine(512) equals cosine(0).
      */
-    public static int cosine(int angle) {
-        return sine(angle - 512);
+    public static int sine(int angle) {
+        return cosine(angle - 512);
     }
 
     /**
-     * A full turn is 2048 units and results are 16.16 fixed point in -65536..65536. sine(0)
-     * returns table[0] = 65536 and sine(512) returns 0. The other three quarters mirror the table.
+     * A full turn is 2048 units and results are 16.16 fixed point in -65536..65536. cosine(0)
+     * returns table[0] = 65536 and cosine(512) returns 0. The other three quarters mirror the table.
      */
-    public static int sine(int angle) {
+    public static int cosine(int angle) {
         int a = angle & 2047;
         if (a < 1024) {
             if (a < 512) {

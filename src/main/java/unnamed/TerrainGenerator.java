@@ -140,8 +140,8 @@ public final class TerrainGenerator {
         int angle = GameCanvas.nextRandom() << 3;
         i = 0;
         while (i < 9) {
-            cx = (8 * MediaManager.sine(angle) >> 16) + this.curX;
-            cy = (8 * MediaManager.cosine(angle) >> 16) + this.curY;
+            cx = (8 * MediaManager.cosine(angle) >> 16) + this.curX;
+            cy = (8 * MediaManager.sine(angle) >> 16) + this.curY;
             if ((cx & 63) == cx && (cy & 63) == cy) break;
             ++i;
             angle += 256;
@@ -186,8 +186,8 @@ public final class TerrainGenerator {
         do {
             int angle = GameCanvas.nextRandom() << 3;
             r2 = GameCanvas.nextRandom() % 15;
-            this.seeds[2] = (MediaManager.sine(angle) * (20 + r2) >> 16) + this.seeds[0];
-            this.seeds[3] = (MediaManager.cosine(angle) * (20 + r2) >> 16) + this.seeds[1];
+            this.seeds[2] = (MediaManager.cosine(angle) * (20 + r2) >> 16) + this.seeds[0];
+            this.seeds[3] = (MediaManager.sine(angle) * (20 + r2) >> 16) + this.seeds[1];
             r2 = (this.seeds[2] + (this.seeds[3] << 6) & 4095);
         } while (this.seeds[2] < 0 || this.seeds[3] < 0 || this.seeds[2] >= 64 || this.seeds[3] >= 64 || this.grid[r2] != 0);
         ++this.stage;
