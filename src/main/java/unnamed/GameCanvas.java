@@ -113,7 +113,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
     public int focusBuilding;
     public int actionCategory;
     public byte[] priceTab;
-    public byte[] flags2;
+    public byte[] validTab;
     public int viewX;
     public int viewY;
     public int originX;
@@ -2812,7 +2812,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
           this.counters[2] = 0;
           this.counters[3] = 0;
           this.priceTab = null;
-          this.flags2 = null;
+          this.validTab = null;
           this.triggerScript = null;
           this.tabSequence = null;
           return false;
@@ -2822,7 +2822,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
       } while (true);
     }
     this.priceTab = ResourceLoader.readResource(122);
-    this.flags2 = ResourceLoader.readResource(127);
+    this.validTab = ResourceLoader.readResource(127);
     this.tabSequence = ResourceLoader.readResource(123);
     this.attackMode2 = 0;
     for (n = 0; n < 4096; ++n) {
@@ -3036,11 +3036,11 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         int n2;
         this.menuItems[this.itemCount] = n2 = n;
         if (this.actionCategory == 1 && n2 == 12) {
-          // Item 12 of category 1 picks its text from an entry shifted by three flags2 values,
-          // while its id shifts only by flags2[36]. For example, flags2[36] = 1 and the others 0
+          // Item 12 of category 1 picks its text from an entry shifted by three validTab values,
+          // while its id shifts only by validTab[36]. For example, validTab[36] = 1 and the others 0
           // gives text lookups 26 and 27 and id 13.
-          n2 = n2 + this.flags2[36] + this.flags2[40] + this.flags2[43];
-          this.menuItems[this.itemCount] += this.flags2[36];
+          n2 = n2 + this.validTab[36] + this.validTab[40] + this.validTab[43];
+          this.menuItems[this.itemCount] += this.validTab[36];
         }
         this.labelTexts[this.itemCount << 1] = textTable.lookup(n2 << 1);
         this.labelTexts[(this.itemCount << 1) + 1] = textTable.lookup((n2 << 1) + 1);
@@ -3629,7 +3629,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 
 	/**
 	 * Start production in player 0's building at index. The item is picked from
-	 * the building type, the player's level and the flags2 table; returns false
+	 * the building type, the player's level and the validTab table; returns false
 	 * when nothing is available. Category 0 queues a unit if the population
 	 * limit allows it, category 2 marks the building with bit 31.
 	 */
@@ -3650,9 +3650,9 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 
 		switch (buildingData[0][base + 3] & 0xff) {
 			case 0:
-				if (flags2[26] == 0 && level >= 1) {
+				if (validTab[26] == 0 && level >= 1) {
 					lastSelect = 3;
-				} else if (!(flags2[24] == 0 && level >= 2)) {
+				} else if (!(validTab[24] == 0 && level >= 2)) {
 					return false;
 				} else {
 					lastSelect = 1;
@@ -3660,13 +3660,13 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 				actionCategory = 2;
 				break;
 			case 1:
-				if (flags2[28] == 0 && level >= 1) {
+				if (validTab[28] == 0 && level >= 1) {
 					lastSelect = 5;
-				} else if (flags2[32] == 0 && level >= 1) {
+				} else if (validTab[32] == 0 && level >= 1) {
 					lastSelect = 9;
-				} else if (flags2[42] == 0 && level >= 2) {
+				} else if (validTab[42] == 0 && level >= 2) {
 					lastSelect = 19;
-				} else if (!(flags2[41] == 0 && level >= 2)) {
+				} else if (!(validTab[41] == 0 && level >= 2)) {
 					return false;
 				} else {
 					lastSelect = 18;
@@ -3685,13 +3685,13 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 				actionCategory = 0;
 				break;
 			case 4:
-				if (flags2[37] == 0 && level >= 2) {
+				if (validTab[37] == 0 && level >= 2) {
 					lastSelect = 14;
-				} else if (flags2[34] == 0 && level >= 2) {
+				} else if (validTab[34] == 0 && level >= 2) {
 					lastSelect = 11;
-				} else if (flags2[33] == 0 && level >= 3) {
+				} else if (validTab[33] == 0 && level >= 3) {
 					lastSelect = 10;
-				} else if (!(flags2[35] == 0 && level >= 3)) {
+				} else if (!(validTab[35] == 0 && level >= 3)) {
 					return false;
 				} else {
 					lastSelect = 12;
@@ -3699,24 +3699,24 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 				actionCategory = 2;
 				break;
 			case 5:
-				if (flags2[29] != 0) {
+				if (validTab[29] != 0) {
 					return false;
 				}
 				lastSelect = 6;
 				actionCategory = 2;
 				break;
 			case 6:
-				if (flags2[27] == 0 && level >= 1) {
+				if (validTab[27] == 0 && level >= 1) {
 					lastSelect = 4;
-				} else if (flags2[31] == 0 && level >= 1) {
+				} else if (validTab[31] == 0 && level >= 1) {
 					lastSelect = 8;
-				} else if (flags2[30] == 0 && level >= 2) {
+				} else if (validTab[30] == 0 && level >= 2) {
 					lastSelect = 7;
-				} else if (flags2[25] == 0 && level >= 2) {
+				} else if (validTab[25] == 0 && level >= 2) {
 					lastSelect = 2;
-				} else if (flags2[23] == 0 && level >= 3) {
+				} else if (validTab[23] == 0 && level >= 3) {
 					lastSelect = 0;
-				} else if ((flags2[38] != 0) || (level < 3)) {
+				} else if ((validTab[38] != 0) || (level < 3)) {
 					if (level < 3) {
 						return false;
 					}
@@ -3773,15 +3773,15 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 				actionCategory = 0;
 				break;
 			case 12:
-				if (flags2[43] == 1) {
+				if (validTab[43] == 1) {
 					return false;
 				}
 				actionCategory = 2;
-				if (flags2[43] == 0 && flags2[40] != 0 && level >= 3) {
+				if (validTab[43] == 0 && validTab[40] != 0 && level >= 3) {
 					lastSelect = 20;
-				} else if (flags2[40] == 0 && flags2[36] != 0 && level >= 2) {
+				} else if (validTab[40] == 0 && validTab[36] != 0 && level >= 2) {
 					lastSelect = 17;
-				} else if (!(flags2[36] == 0 && level >= 1)) {
+				} else if (!(validTab[36] == 0 && level >= 1)) {
 					return false;
 				} else {
 					lastSelect = 13;
@@ -4378,18 +4378,18 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 		playerStats[player][4]++;
 		if (checkCost) {
 			gateAnimationStage = 0;
-			// A type 12 building's cost index moves up by each of flags2[36], flags2[40] and
-			// flags2[43]. With two of them at 1, index 14 reads slot 24, bytes 72-74.
+			// A type 12 building's cost index moves up by each of validTab[36], validTab[40] and
+			// validTab[43]. With two of them at 1, index 14 reads slot 24, bytes 72-74.
 			if (typeIndex == 12) {
-				gateAnimationStage += flags2[36];
-				gateAnimationStage += flags2[40];
-				gateAnimationStage += flags2[43];
+				gateAnimationStage += validTab[36];
+				gateAnimationStage += validTab[40];
+				gateAnimationStage += validTab[43];
 			}
 			deductCost(player, 1, typeIndex + gateAnimationStage);
 		}
 		if (typeIndex != 1 && typeIndex != 11 && typeIndex != 12 && player == 0) {
 			// removeBuilding sets this flag back to 1 for the same type.
-			flags2[10 + typeIndex] = 0;
+			validTab[10 + typeIndex] = 0;
 		}
 		return base;
 	}
@@ -4416,7 +4416,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 		int type = buildingData[player][slot + 3] & 0xff;
 
 		if (player == 0) {
-			flags2[10 + type] = 1;
+			validTab[10 + type] = 1;
 		}
 		addCommand(player, 1, type);
 		int tile;
@@ -4933,10 +4933,10 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                             hintTimer = 20;
                             TextTable textTable = new TextTable(69);
                             int j2 = l1;
-                            // The type 12 message index is offset by how many of flags2[36], [40]
+                            // The type 12 message index is offset by how many of validTab[36], [40]
                             // and [43] are set.
                             if(l1 == 12)
-                                j2 = l1 + (flags2[36] + flags2[40] + flags2[43]);
+                                j2 = l1 + (validTab[36] + validTab[40] + validTab[43]);
                             hintLine2 = textTable.lookup(j2);
                             hintLine1 = textTable.lookup(16);
                             // Fires only when this is the first building of its type counted after
@@ -4948,7 +4948,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                         {
                         case 1: // '\001'
                             // The first finished type 1 building goes to slot 10 and the second to
-                            // slot 11, where -1 means empty. For player 0, flags2[11] is cleared
+                            // slot 11, where -1 means empty. For player 0, validTab[11] is cleared
                             // once slot 10 is taken.
                             if(playerStats[i][10] == -1)
                             {
@@ -4958,28 +4958,28 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                                 if(playerStats[i][11] == -1)
                                     playerStats[i][11] = buildingData[i][0 + j];
                                 if(i == 0)
-                                    flags2[10 + l1] = 0;
+                                    validTab[10 + l1] = 0;
                             }
                             break;
 
                         case 2: // '\002'
                             if(i == 0)
-                                flags2[7] = 1;
+                                validTab[7] = 1;
                             break;
 
                         case 3: // '\003'
                             if(i == 0)
-                                flags2[9] = 1;
+                                validTab[9] = 1;
                             break;
 
                         case 7: // '\007'
                             if(i == 0)
-                                flags2[4] = 1;
+                                validTab[4] = 1;
                             break;
 
                         case 10: // '\n'
                             if(i == 0)
-                                flags2[2] = 1;
+                                validTab[2] = 1;
                             break;
 
                         case 5: // '\005'
@@ -4993,7 +4993,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                         case 11: // '\013'
                             if(i == 0)
                             {
-                                flags2[0] = 1;
+                                validTab[0] = 1;
                                 needsRefresh = true;
                             }
                             playerStats[i][3] += 5;
@@ -5002,9 +5002,9 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                         case 8: // '\b'
                             if(i == 0)
                                 if(playerStats[0][0] >= 2)
-                                    flags2[6] = 1;
+                                    validTab[6] = 1;
                                 else
-                                    flags2[5] = 1;
+                                    validTab[5] = 1;
                             break;
 
                         case 9: // '\t'
@@ -5048,12 +5048,12 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                                 switch(buildingData[0][3 + j] & 0xff)
                                 {
                                 case 0: // '\0'
-                                    if(flags2[26] == 0)
+                                    if(validTab[26] == 0)
                                     {
                                         l = 3;
                                         playerStats[0][50] += 5;
                                     } else
-                                    if(flags2[24] == 0)
+                                    if(validTab[24] == 0)
                                     {
                                         l = 1;
                                         playerStats[0][50] += 5;
@@ -5061,22 +5061,22 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                                     break;
 
                                 case 1: // '\001'
-                                    if(flags2[28] == 0)
+                                    if(validTab[28] == 0)
                                     {
                                         l = 5;
                                         playerStats[0][52] += 3;
                                     } else
-                                    if(flags2[32] == 0)
+                                    if(validTab[32] == 0)
                                     {
                                         l = 9;
                                         playerStats[0][51] += 3;
                                     } else
-                                    if(flags2[42] == 0)
+                                    if(validTab[42] == 0)
                                     {
                                         l = 19;
                                         playerStats[0][52] += 3;
                                     } else
-                                    if(flags2[41] == 0)
+                                    if(validTab[41] == 0)
                                     {
                                         l = 18;
                                         playerStats[0][51] += 3;
@@ -5084,27 +5084,27 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                                     break;
 
                                 case 4: // '\004'
-                                    if(flags2[37] == 0)
+                                    if(validTab[37] == 0)
                                     {
                                         l = 14;
                                         for(int i2 = 0; i2 < 13; i2++)
                                             playerStats[0][33 + i2]++;
 
                                     } else
-                                    if(flags2[34] == 0)
+                                    if(validTab[34] == 0)
                                     {
                                         l = 11;
                                         playerStats[0][42]++;
                                         playerStats[0][45]++;
                                     } else
-                                    if(flags2[33] == 0)
+                                    if(validTab[33] == 0)
                                     {
                                         l = 10;
                                         for(int j2 = 0; j2 < 13; j2++)
                                             playerStats[0][33 + j2]++;
 
                                     } else
-                                    if(flags2[35] == 0)
+                                    if(validTab[35] == 0)
                                     {
                                         l = 12;
                                         playerStats[0][42]++;
@@ -5126,21 +5126,21 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                                     playerStats[0][0]++;
                                     if(playerStats[0][0] == 1)
                                     {
-                                        flags2[15] = 1;
-                                        flags2[16] = 1;
-                                        flags2[17] = 1;
-                                        flags2[18] = 1;
-                                        flags2[2] = 0;
-                                        flags2[3] = 1;
+                                        validTab[15] = 1;
+                                        validTab[16] = 1;
+                                        validTab[17] = 1;
+                                        validTab[18] = 1;
+                                        validTab[2] = 0;
+                                        validTab[3] = 1;
                                         resetCounters(2, 3);
                                     } else
                                     if(playerStats[0][0] == 2)
                                     {
-                                        flags2[12] = 1;
-                                        flags2[14] = 1;
-                                        flags2[13] = 1;
-                                        flags2[6] = flags2[5];
-                                        flags2[5] = 0;
+                                        validTab[12] = 1;
+                                        validTab[14] = 1;
+                                        validTab[13] = 1;
+                                        validTab[6] = validTab[5];
+                                        validTab[5] = 0;
                                         resetCounters(5, 6);
                                     }
                                     needsRefresh = true;
@@ -5148,45 +5148,45 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                                     break;
 
                                 case 6: // '\006'
-                                    if(flags2[27] == 0)
+                                    if(validTab[27] == 0)
                                     {
                                         l = 4;
                                         for(int k1 = 0; k1 < 9; k1++)
                                             playerStats[0][13 + k1]++;
 
                                     } else
-                                    if(flags2[31] == 0)
+                                    if(validTab[31] == 0)
                                     {
                                         l = 8;
                                         for(int l1 = 0; l1 < 9; l1++)
                                             playerStats[0][23 + l1]++;
 
                                     } else
-                                    if(flags2[30] == 0)
+                                    if(validTab[30] == 0)
                                     {
                                         l = 7;
                                         for(int i2 = 0; i2 < 9; i2++)
                                             playerStats[0][13 + i2]++;
 
                                     } else
-                                    if(flags2[25] == 0)
+                                    if(validTab[25] == 0)
                                     {
                                         l = 2;
                                         for(int j2 = 0; j2 < 9; j2++)
                                             playerStats[0][23 + j2]++;
 
                                     } else
-                                    if(flags2[23] == 0)
+                                    if(validTab[23] == 0)
                                     {
                                         l = 0;
                                         for(int k2 = 0; k2 < 9; k2++)
                                             playerStats[0][13 + k2]++;
 
                                     } else
-                                    if(flags2[38] == 0)
+                                    if(validTab[38] == 0)
                                     {
                                         l = 15;
-                                        flags2[8] = 1;
+                                        validTab[8] = 1;
                                         for(int l2 = 0; l2 < 9; l2++)
                                             playerStats[0][23 + l2]++;
 
@@ -5194,7 +5194,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                                     break;
 
                                 case 12: // '\f'
-                                    if(flags2[36] == 0)
+                                    if(validTab[36] == 0)
                                     {
                                         l = 13;
                                         playerStats[0][47] = 0;
@@ -5203,7 +5203,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                                         playerStats[0][12] = 25;
                                         playerStats[1][12] = 25;
                                     } else
-                                    if(flags2[40] == 0)
+                                    if(validTab[40] == 0)
                                     {
                                         l = 17;
                                         playerStats[0][47] = 3;
@@ -5212,7 +5212,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                                         playerStats[0][12] = 36;
                                         playerStats[1][12] = 36;
                                     } else
-                                    if(flags2[43] == 0)
+                                    if(validTab[43] == 0)
                                     {
                                         l = 20;
                                         playerStats[0][47] = 2;
@@ -5225,11 +5225,11 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                                 }
                                 if(l >= 0)
                                 {
-                                    // In every branch above, the flag tested is flags2[23 + l], so
+                                    // In every branch above, the flag tested is validTab[23 + l], so
                                     // setting it here makes the next completion at that building
                                     // type take the next upgrade in its chain. Type 5 tests no
                                     // flag and always applies.
-                                    flags2[23 + l] = 1;
+                                    validTab[23 + l] = 1;
                                     hintTimer = 20;
                                     TextTable textTable = new TextTable(68);
                                     hintLine2 = textTable.lookup(24);
@@ -6291,20 +6291,20 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
     }
 
     /**
-     * With the panel closed everything is allowed. Each category reads flags2 at its own offset:
+     * With the panel closed everything is allowed. Each category reads validTab at its own offset:
      * 0, 10 or 23, plus id.
      */
     private boolean isUnlocked(int id) {
         if (!panelOpen) return true;
         switch (actionCategory) {
             case 0:
-                if (flags2[id + 0] == 0) return false;
+                if (validTab[id + 0] == 0) return false;
                 // Entry 9 of category 0 stays locked while stats 74 and 65 sum above zero.
                 if (id == 9 && playerStats[0][74] + playerStats[0][65] > 0) return false;
                 break;
 
             case 1:
-                if (flags2[id + 10] == 0) return false;
+                if (validTab[id + 10] == 0) return false;
                 switch (id) {
                     case 1:
                         // These are caps on owner 0 records, busy ones included: 2 of type 1, 4 of
@@ -6321,7 +6321,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                 break;
 
             case 2:
-                if (flags2[id + 23] == 0) return false;
+                if (validTab[id + 23] == 0) return false;
                 break;
         }
         return true;
@@ -7608,7 +7608,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
             case 6: {
                 int index = triggerScript[position++] & 255;
                 int value = triggerScript[position++] & 255;
-                if (flags2[index] == value) return position;
+                if (validTab[index] == value) return position;
                 break;
             }
             case 7: {
@@ -7746,7 +7746,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                 case 9: {
                     int index = triggerScript[i++] & 255;
                     int value = triggerScript[i++] & 255;
-                    flags2[index] = (byte) value;
+                    validTab[index] = (byte) value;
                     break;
                 }
                 case 126:

@@ -228,7 +228,7 @@ public class RandomMapTest {
         int limit = stat(0, 3);
         build('4', 11, freeTile());
         assertEquals(limit + 5, stat(0, 3));
-        assertEquals("villagers can be made", 1, ((byte[]) get("flags2"))[0]);
+        assertEquals("villagers can be made", 1, ((byte[]) get("validTab"))[0]);
     }
 
     @Test
@@ -272,7 +272,7 @@ public class RandomMapTest {
         }
         waitUntil("the feudal age", () -> stat(0, 0) == 1);
         closeDialog();
-        byte[] flags = (byte[]) get("flags2");
+        byte[] flags = (byte[]) get("validTab");
         assertArrayEquals("the mill, blacksmith, archery range and stable are offered",
                 new byte[] {1, 1, 1, 1}, java.util.Arrays.copyOfRange(flags, 15, 19));
         waitScreen(6);
@@ -283,7 +283,7 @@ public class RandomMapTest {
         waitScreen(7);
         assertEquals(3, get("lastSelect"));
         press(SELECT);
-        waitUntil("the double-bit axe", () -> ((byte[]) get("flags2"))[26] == 1);
+        waitUntil("the double-bit axe", () -> ((byte[]) get("validTab"))[26] == 1);
         assertEquals("villagers carry more wood", load + 5, stat(0, 50));
     }
 
