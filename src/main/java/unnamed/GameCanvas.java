@@ -138,13 +138,13 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
     public int visibleCols;
     public int visibleRows;
     public int animFrame;
-    public int attackMode;
-    public int attackRange;
+    public int cursorMode;
+    public int placementType;
     public int selectionKind;
     public int selectionType;
     public int selectionRecord;
     public int selectionPlayer;
-    public int attackMode2;
+    public int aiAttackMode;
     public Graphics minimapGraphics;
     public byte[] frameData;
     public byte[] spriteOffsets;
@@ -2800,7 +2800,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
           this.selectionType = -1;
           this.selectionRecord = 0;
           this.selectionPlayer = 0;
-          this.attackMode = 0;
+          this.cursorMode = 0;
           this.cachedTileA = -1;
           this.cachedTileC = -1;
           this.cachedTileB = -1;
@@ -2824,7 +2824,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
     this.priceTab = ResourceLoader.readResource(122);
     this.validTab = ResourceLoader.readResource(127);
     this.tabSequence = ResourceLoader.readResource(123);
-    this.attackMode2 = 0;
+    this.aiAttackMode = 0;
     for (n = 0; n < 4096; ++n) {
       // Every tile starts with only bit 15 set, so it is negative. Placement in handleSelection
       // needs kind 0 and a non-negative word, so a fresh tile never accepts a building until that
@@ -2851,7 +2851,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
     this.minAttackStrength = 0;
     this.fastCounter = 0;
     this.slowCounter = 0;
-    this.attackMode2 = 0;
+    this.aiAttackMode = 0;
     // Phase chooses the starting stats and pacing only when gameType is 0. Case 2 is last, so it
     // needs no break.
     if (this.gameType == 0) {
@@ -3490,7 +3490,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
             return;
           }
         }
-        if (this.attackMode == 1) {
+        if (this.cursorMode == 1) {
           this.clearSelection();
           return;
         }
@@ -3504,7 +3504,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
           this.clearSelection();
           return;
         }
-        if (this.attackMode != 0) {
+        if (this.cursorMode != 0) {
           this.clearSelection();
           return;
         }
@@ -3531,24 +3531,24 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
     if (kind == 256 && owner == 0 && this.startProduction(index)) {
       return;
     }
-    switch (this.attackMode) {
+    switch (this.cursorMode) {
       case 0: {
         if (kind == 256 && (this.buildingData[owner][(index << 2) + 2] & 1073741824) != 0) {
           // A building under construction cannot be selected.
           return;
         }
         this.selectUnit(owner, kind, index);
-        this.attackMode = 6;
+        this.cursorMode = 6;
         return;
       }
       case 1: {
         if (kind == 0 && this.tileFlags[this.centerTile] >= 0) {
-          if (this.canAfford(0, 1, this.attackRange)) {
+          if (this.canAfford(0, 1, this.placementType)) {
             // The new building is placed with bit 30 set, which marks it as under construction.
-            this.placeBuilding(0, this.attackRange, this.cursorDX, this.cursorDY, 1073741824, true);
+            this.placeBuilding(0, this.placementType, this.cursorDX, this.cursorDY, 1073741824, true);
           }
           this.clearSelection();
-          this.attackMode = 0;
+          this.cursorMode = 0;
           break;
         }
         return;
@@ -3593,7 +3593,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
           // is dropped.
           if (this.selectionType < 2 && kind == 768 && (this.tileFlags[this.centerTile] & 61440) == 0) {
             this.clearSelection();
-            this.attackMode = 0;
+            this.cursorMode = 0;
             return;
           }
           break;
@@ -3885,7 +3885,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 			default:
 				return;
 		}
-		attackMode = 6;
+		cursorMode = 6;
 	}
 
 	/**
@@ -3897,7 +3897,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 		this.selectionType = type;
 		selectionRecord = -1;
 		this.selectionPlayer = player;
-		attackMode = 6;
+		cursorMode = 6;
 
 		int offset = 0;
 		int count = playerStats[this.selectionPlayer][2];
@@ -3932,7 +3932,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 	 * Clear the selection flag on every entity for selectionPlayer.
 	 */
 	private void clearSelection() {
-		attackMode = 0;
+		cursorMode = 0;
 		// selectionKind -1 means nothing is selected, so the loops are skipped.
 		if (selectionKind == -1) {
 			return; // nothing selected
@@ -5426,9 +5426,9 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
      * objects and the lower half. This way every object overlaps all the ground.
      */
     private void paintTerrain(Graphics g) {
-        // Color of the tile cursor, green while in attack mode
+        // Color of the tile cursor, green while a building is being placed
         int cursorColor = 16711680;
-        if (attackMode == 1) {
+        if (cursorMode == 1) {
             cursorColor = 65280;
         }
 
@@ -5510,8 +5510,8 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 
         // Upper half of the tile cursor
         if (centerTile >= 0) {
-            // In attack mode a tile with the sign bit set gets no cursor.
-            if (attackMode != 1 || tileFlags[centerTile] >= 0) {
+            // While a building is being placed, a tile with the sign bit set gets no cursor.
+            if (cursorMode != 1 || tileFlags[centerTile] >= 0) {
                 g.setColor(cursorColor);
                 g.drawLine(cursorX - 32, cursorY, cursorX, cursorY - 16);
                 g.drawLine(cursorX + 32, cursorY, cursorX, cursorY - 16);
@@ -5581,7 +5581,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                     }
 
                     // Lower half of the tile cursor
-                    if (currentBuildPos == centerTile && (attackMode != 1 || tileFlags[centerTile] >= 0)) {
+                    if (currentBuildPos == centerTile && (cursorMode != 1 || tileFlags[centerTile] >= 0)) {
                         g.setColor(cursorColor);
                         g.drawLine(cursorX - 32, cursorY, cursorX, cursorY + 16);
                         g.drawLine(cursorX + 32, cursorY, cursorX, cursorY + 16);
@@ -6255,15 +6255,15 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                 break;
             case 1:
                 {
-                    int ability;
-                    // Only the range is capped at 12; canAfford still receives the full cost.
-                    if ((ability = menuItems[lastSelect]) > 12) {
-                        ability = 12;
+                    int buildingType;
+                    // Only the type to place is capped at 12; canAfford still receives the full cost.
+                    if ((buildingType = menuItems[lastSelect]) > 12) {
+                        buildingType = 12;
                     }
                     // Start the ring effect at the cursor
                     if (canAfford(0, 1, menuItems[lastSelect])) {
-                        attackMode = 1;
-                        attackRange = ability;
+                        cursorMode = 1;
+                        placementType = buildingType;
                         // Adding the view offset puts the ring centre in the same space as viewX
                         // and viewY.
                         effectX = viewX + cursorX;
@@ -7045,13 +7045,13 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
             bestDistance = scanState & 16777215;
 
             if (scanIndex >= enemyCount) {
-                attackMode2 = 0;
+                aiAttackMode = 0;
                 // Attack mode 2 is chosen when the enemy's strength is under 1.25 times ours and
                 // ours reaches minAttackStrength. With ours at 40, the enemy must be below 50.
                 if (enemyStrength < ownStrength + (ownStrength >> 2) && ownStrength >= this.minAttackStrength) {
-                    attackMode2 = 2;
+                    aiAttackMode = 2;
                 } else if (bestDistance <= this.attackDistanceSq) {
-                    attackMode2 = 1;
+                    aiAttackMode = 1;
                 }
                 // Resets to index 0 with the largest 24-bit distance, so the next pass finds a new
                 // nearest enemy.
@@ -7137,7 +7137,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         count = playerStats[1][2];
         int primaryEnd = 0;
 
-        switch (attackMode2) {
+        switch (aiAttackMode) {
             case 1:
                 if (playerStats[1][8] != -1) {
                     // The target is jittered around the enemy base by frame: y moves by 0 or 1 and
@@ -7158,7 +7158,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                 break;
         }
         
-        if (attackMode2 != 0) {
+        if (aiAttackMode != 0) {
             offset = 0;
             // A negative target means no order is given in this mode.
             if (primaryTarget >= 0) {
@@ -7178,7 +7178,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
             }
 
             // Cleared so that orders go out once per attack decision.
-            attackMode2 = 0;
+            aiAttackMode = 0;
         }
     }
 

@@ -103,8 +103,8 @@ public class RandomMapTest {
         press(key);
         press(key);
         waitScreen(6);
-        assertEquals(1, get("attackMode"));
-        assertEquals(type, get("attackRange"));
+        assertEquals(1, get("cursorMode"));
+        assertEquals(type, get("placementType"));
         moveTo(position);
         press(SELECT);
         int index = stat(0, 4) - 1;
