@@ -55,7 +55,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
     public int[][] buildingData;
     /**
      * Per-player shorts. The entries at +2 hold a packed x<<8|y target, and the entries at +3 hold
-     * the value passed to drawDirection.
+     * the value passed to drawProjectile.
      */
     public short[][] grid;
     /**
@@ -694,12 +694,12 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                     break;
                 default:
                     updateUnits();
-                    updateEvents();
+                    updateBuildings();
                     assignTargets();
                     updateTargets();
                     updateAi();
                     updateIdleUnits();
-                    updateSelected();
+                    updateFog();
                     runScript();
                     // Each hint line is drawn black, then white one pixel up and left, to give a
                     // shadow.
@@ -787,10 +787,10 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         boolean ready = false;
         switch (nextScreen) {
             case 1:
-                ready = beginViewUpdate();
+                ready = openMinimap();
                 break;
             case 2:
-                ready = openMenuScreen(loadStep);
+                ready = openTextScreen(loadStep);
                 break;
             case 4:
                 ready = prepareMenu(loadStep);
@@ -799,7 +799,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                 ready = loadLevel(loadStep);
                 break;
             case 6:
-                ready = openOverlay();
+                ready = openMapView();
                 break;
             case 7:
                 ready = buildItemList();
@@ -817,7 +817,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                 ready = setUpGame();
                 break;
             case 12:
-                ready = initHud();
+                ready = initStats();
                 break;
             // A nextScreen with no case is never ready, so currentScreen stays 0.
             default:
@@ -840,7 +840,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         }
         switch (currentScreen) {
             case 1:
-                paintGameScreen(graphics);
+                paintMinimap(graphics);
                 return;
             case 2:
                 paintTextScreen(graphics);
@@ -849,10 +849,10 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                 drawSceneObjects(graphics);
                 return;
             case 5:
-                openSubMenu();
+                loadOrGenerateMap();
                 return;
             case 6:
-                paintOverlay(graphics);
+                paintMapView(graphics);
                 return;
             case 7:
                 paintBuildPanel(graphics);
@@ -909,7 +909,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                 placeStartingUnits();
                 return;
             case 12:
-                reloadStrings();
+                closeStats();
                 break;
             default:
                 break;
@@ -1790,7 +1790,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         this.setMode(4);
     }
 
-    private boolean initHud() {
+    private boolean initStats() {
         this.showLeftArrow = true;
         this.showRightArrow = false;
         this.clipTop = 0;
@@ -1807,7 +1807,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         return true;
     }
 
-    private void reloadStrings() {
+    private void closeStats() {
         clearArray(this.labelTexts);
     }
 
@@ -2080,7 +2080,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         animFrame++;
     }
 
-    private boolean beginViewUpdate() {
+    private boolean openMinimap() {
         clipLeft = 0;
         clipRight = screenWidth;
         clipTop = 0;
@@ -2114,7 +2114,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         eventCode = 0;
     }
 
-    private void paintGameScreen(Graphics graphics) {
+    private void paintMinimap(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(3438335);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -2374,7 +2374,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                     {
                         int kind;
                         if ((kind = tile & 3) == 0) {
-                            // the same colour as the background fill in paintGameScreen
+                            // the same colour as the background fill in paintMinimap
                             topColor = 3438335;
                             centerColor = 3438335;
                             leftColor = 3438335;
@@ -2437,7 +2437,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         graphics.fillRect(px, py + 2, 1, 1);
     }
 
-    private boolean openMenuScreen(int mode) {
+    private boolean openTextScreen(int mode) {
         // the clip has to be set before wrapText, which wraps at clipRight - clipLeft, i.e.
         // screenWidth - 15
         clipLeft = 5;
@@ -2752,7 +2752,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         }
     }
 
-    private boolean openOverlay() {
+    private boolean openMapView() {
         clipLeft = 0;
         clipRight = screenWidth;
         lastScene = -1;
@@ -2766,7 +2766,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         return true;
     }
 
-    private void paintOverlay(Graphics graphics) {
+    private void paintMapView(Graphics graphics) {
         // screen 8 is requested on every paint while the flag stays set
         if (needsRefresh) {
             setMode(8);
@@ -2999,7 +2999,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
     return true;
   }
 
-  private void openSubMenu() {
+  private void loadOrGenerateMap() {
     // Only gameType 16 with focus 0 or 2 loads a map, from mapId 118 or 120. Everything else
     // goes to mode 11.
     if (this.gameType != 16 || this.focusIndex != 0 && this.focusIndex != 2) {
@@ -3745,15 +3745,15 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 				// Levels 0 to 2 give items 21 to 23; any higher level is refused below.
 				lastSelect = 21 + level;
 				if (level == 0) {
-					if (countUnits(0, 10, true) < 1) {
+					if (countBuildings(0, 10, true) < 1) {
 						return false;
 					}
 				} else if (level == 1) {
-					if (countUnits(0, 5, true) + countUnits(0, 6, true) < 2) {
+					if (countBuildings(0, 5, true) + countBuildings(0, 6, true) < 2) {
 						return false;
 					}
 				} else if (level == 2) {
-					if (countUnits(0, 3, true) < 1) {
+					if (countBuildings(0, 3, true) < 1) {
 						return false;
 					}
 				} else {
@@ -4644,7 +4644,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                     // fall through
 
                 case 3: // '\003'
-                    updateTimer(j, k);
+                    moveUnit(j, k);
                     break;
 
                 case 1: // '\001'
@@ -4759,81 +4759,81 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 
     }
 
-    private void updateTimer(int i, int j)
+    private void moveUnit(int player, int offset)
     {
         short value;
         // While the cooldown in bits 8-11 of field 6 is non-zero it is only decreased, and the
         // unit does not step on that call. Unlisted types leave the word unchanged.
-        if(((value = unitData[i][6 + j]) & 0xf00) != 0)
+        if(((value = unitData[player][6 + offset]) & 0xf00) != 0)
         {
-            int j2 = 0;
-            switch(unitData[i][3 + j] & 0xff)
+            int cooldownStep = 0;
+            switch(unitData[player][3 + offset] & 0xff)
             {
             default:
                 return;
 
             case 0: // '\0'
             case 1: // '\001'
-                j2 = 512;
+                cooldownStep = 512;
                 break;
 
             case 2: // '\002'
-                j2 = 768;
+                cooldownStep = 768;
                 break;
 
             case 3: // '\003'
-                j2 = 1024;
+                cooldownStep = 1024;
                 break;
 
             case 5: // '\005'
-                j2 = 1024;
+                cooldownStep = 1024;
                 break;
 
             case 4: // '\004'
-                j2 = 768;
+                cooldownStep = 768;
                 break;
 
             case 6: // '\006'
-                j2 = 1024;
+                cooldownStep = 1024;
                 break;
 
             case 7: // '\007'
-                j2 = 256;
+                cooldownStep = 256;
                 break;
 
             case 9: // '\t'
-                j2 = 1536;
+                cooldownStep = 1536;
                 break;
 
             case 8: // '\b'
-                j2 = 256;
+                cooldownStep = 256;
                 break;
             }
-            unitData[i][6 + j] = (short)(((value - j2) & 0xf00) | (value & 0xff));
+            unitData[player][6 + offset] = (short)(((value - cooldownStep) & 0xf00) | (value & 0xff));
             // A step larger than the nibble wraps it upward, e.g. 0x300 - 0x400 masks to 0xf00,
             // which exceeds the old value when bits 12-15 are clear. The nibble is then forced to
             // zero instead.
-            if(value < unitData[i][6 + j])
+            if(value < unitData[player][6 + offset])
             {
-                unitData[i][6 + j] &= 0xff;
+                unitData[player][6 + offset] &= 0xff;
                 return;
             }
         } else
-        if(unitData[i][0 + j] != unitData[i][2 + j])
+        if(unitData[player][0 + offset] != unitData[player][2 + offset])
         {
-            int k;
-            if(i == 0)
+            int index;
+            if(player == 0)
             {
                 // For player 0, marking comes before the step. clearTileFlags reads field 0 after
                 // stepUnit, so it clears around the position as it stands after the step.
-                markBlockedTiles(0, k = j >> 3);
-                if(stepUnit(0, k))
-                    setDirection(0, k);
-                clearTileFlags(0, k);
+                markBlockedTiles(0, index = offset >> 3);
+                if(stepUnit(0, index))
+                    setDirection(0, index);
+                clearTileFlags(0, index);
                 return;
             }
-            if(stepUnit(i, k = j >> 3))
-                setDirection(i, k);
+            if(stepUnit(player, index = offset >> 3))
+                setDirection(player, index);
         }
     }
 
@@ -4910,7 +4910,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         } while(true);
     }
 
-    private void updateEvents()
+    private void updateBuildings()
     {
         for(int i = 0; i < 2; i++)
         {
@@ -4941,7 +4941,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                             hintLine1 = textTable.lookup(16);
                             // Fires only when this is the first building of its type counted after
                             // completion.
-                            if(active && countUnits(0, l1, true) == 1)
+                            if(active && countBuildings(0, l1, true) == 1)
                                 handleCommand(0, 70, l1);
                         }
                         switch(l1)
@@ -5132,7 +5132,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                                         validTab[18] = 1;
                                         validTab[2] = 0;
                                         validTab[3] = 1;
-                                        resetCounters(2, 3);
+                                        replaceUnitType(2, 3);
                                     } else
                                     if(playerStats[0][0] == 2)
                                     {
@@ -5141,7 +5141,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                                         validTab[13] = 1;
                                         validTab[6] = validTab[5];
                                         validTab[5] = 0;
-                                        resetCounters(5, 6);
+                                        replaceUnitType(5, 6);
                                     }
                                     needsRefresh = true;
                                     handleCommand(0, 62, playerStats[0][0] - 1);
@@ -5688,9 +5688,9 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
             // Draw the line in front of or behind the sprite
             if (lineY >= -10) {
                 drawSprite(g, frame, x, y, flags);
-                drawDirection(g, x, y - 32, x + lineX, y + lineY, grid[player][frontTile + 3], lineColor);
+                drawProjectile(g, x, y - 32, x + lineX, y + lineY, grid[player][frontTile + 3], lineColor);
             } else {
-                drawDirection(g, x, y - 32, x + lineX, y + lineY, grid[player][frontTile + 3], lineColor);
+                drawProjectile(g, x, y - 32, x + lineX, y + lineY, grid[player][frontTile + 3], lineColor);
                 drawSprite(g, frame, x, y, flags);
             }
         } else {
@@ -5855,9 +5855,9 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                     int lineY = (offX + offY) * 12;
 
                     if (unitID == 4) {
-                        drawDirection(g, x, y - 4, x + lineX, y + lineY, facing, 1);
+                        drawProjectile(g, x, y - 4, x + lineX, y + lineY, facing, 1);
                     } else {
-                        drawDirection(g, x, y - 4, x + lineX, y + lineY, facing, 0);
+                        drawProjectile(g, x, y - 4, x + lineX, y + lineY, facing, 0);
                     }
                     if (unitFrame != 0) {
                         drawUnitFrame(g, unitID, x + offsetXY, y + offsetYX, unitFrame, mirror, flags);
@@ -6309,13 +6309,13 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                     case 1:
                         // These are caps on owner 0 records, busy ones included: 2 of type 1, 4 of
                         // type 11, 5 of type 12.
-                        if (countUnits(0, 1, false) >= 2) return false;
+                        if (countBuildings(0, 1, false) >= 2) return false;
                         break;
                     case 11:
-                        if (countUnits(0, 11, false) >= 4) return false;
+                        if (countBuildings(0, 11, false) >= 4) return false;
                         break;
                     case 12:
-                        if (countUnits(0, 12, false) >= 5) return false;
+                        if (countBuildings(0, 12, false) >= 5) return false;
                         break;
                 }
                 break;
@@ -6379,14 +6379,15 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         return -1;
     }
 
-    private int countUnits(int owner, int unitType, boolean idleOnly) {
+    private int countBuildings(int owner, int buildingType, boolean finishedOnly) {
         int count = 0;
         int stride = 0;
         int total = playerStats[owner][4];
         for (int i = 0; i < total; i++) {
-            if ((buildingData[owner][stride + 3] & 255) == unitType) {
-                if (idleOnly) {
-                    // With idleOnly, only records with bit 30 clear are counted.
+            if ((buildingData[owner][stride + 3] & 255) == buildingType) {
+                if (finishedOnly) {
+                    // With finishedOnly, only buildings with bit 30 (under construction) clear are
+                    // counted.
                     if ((buildingData[owner][stride + 2] & 1073741824) == 0) {
                         count++;
                     }
@@ -6552,7 +6553,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         return srcPos;
     }
 
-    private void resetCounters(int oldType, int newType) {
+    private void replaceUnitType(int oldType, int newType) {
         int newIdx;
         if ((newIdx = newType - 1) < 0) newIdx = 0;
         int oldIdx;
@@ -6596,7 +6597,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         }
     }
 
-    private void updateSelected() {
+    private void updateFog() {
         for (int i = 0; i < playerStats[0][2]; i++) {
             clearTileFlags(0, i);
         }
@@ -6987,7 +6988,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         }
     }
 
-    private static void drawDirection(final Graphics g, final int sx, final int sy, final int ex, final int ey, int step, final int lineType) {
+    private static void drawProjectile(final Graphics g, final int sx, final int sy, final int ex, final int ey, int step, final int lineType) {
         // Step wraps into 0..15. The point reaches the end cell near step 13, since 20*13/256 is
         // about 1.
         step &= 15;
@@ -7094,11 +7095,11 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
             }
 
             if (cycleCounter++ >= cycleThreshold) {
-                findTarget();
+                findBuildTarget();
 
                 // The counter is reset only on success, so an unaffordable build is retried on the
                 // next tick.
-                if (fireAtTarget()) {
+                if (placeBuildTarget()) {
                         cycleCounter = 0;
                 }
             }
@@ -7183,9 +7184,10 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
     }
 
     /**
-     * Places the picked unit on a free cell near the player's position when it can be afforded.
+     * Places the picked building on a free cell near the player's position when it can be
+     * afforded.
      */
-    private boolean fireAtTarget() {
+    private boolean placeBuildTarget() {
         int target;
         // Returns true when there is nothing to build or no base position, so the caller resets
         // its counter. Returns false only when the build is unaffordable.
@@ -7198,14 +7200,14 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
     }
 
     /**
-     * Picks the next entry of the build order whose unit count is still below its target.
+     * Picks the next entry of the build order whose building count is still below its target.
      */
-    private void findTarget() {
-        // The build order holds pairs of unit type and wanted count, scanned from pointIndex until
-        // a negative type.
+    private void findBuildTarget() {
+        // The build order holds pairs of building type and wanted count, scanned from pointIndex
+        // until a negative type.
         int i = pointIndex;
         for (; buildOrder[i] >= 0; i += 2)
-            if (countUnits(1, buildOrder[i], false) < buildOrder[i + 1]) {
+            if (countBuildings(1, buildOrder[i], false) < buildOrder[i + 1]) {
                 buildTarget = buildOrder[i];
                 return;
             }
@@ -7379,7 +7381,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         if (age == 0 && unitType == 3) unitType = 2;
         if (age < 2 && unitType == 6) unitType = 5;
         if (age >= 2 && unitType == 5) unitType = 6;
-        if (unitType == 8 && countUnits(1, 3, true) == 0) return false;
+        if (unitType == 8 && countBuildings(1, 3, true) == 0) return false;
 
         int slot;
         // Types 0 and 1 share slot 0. The two values at 57 + slot and 66 + slot must together stay
@@ -7699,7 +7701,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                     ++i;
                     int offset = 0;
                     // Selector -1 moves units of types 0 and 1. Another negative value moves units
-                    // of type -selector, and non-negative values go to updateTimer.
+                    // of type -selector, and non-negative values go to moveUnit.
                     if (selector == -1) {
                         for (int n = 0; n < playerStats[player][2]; ++n) {
                             if ((unitData[player][offset + 3] & 255) < 2) {
@@ -7710,7 +7712,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                         }
                     } else {
                         if (selector >= 0) {
-                            updateTimer(player, i << 3);
+                            moveUnit(player, i << 3);
                             break;
                         }
 
