@@ -2781,21 +2781,20 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         paintTerrain(graphics);
     }
 
-  private boolean loadLevel(int n) {
-    int n2;
+  private boolean loadLevel(int step) {
     this.clipLeft = 0;
     this.clipRight = this.screenWidth;
     this.clipTop = 0;
     this.clipBottom = this.screenHeight;
     // Level 0 unloads: the queue is reset, all 67 images and the loaded tables are released, and
     // false is returned.
-    if (n == 0) {
+    if (step == 0) {
       this.commandCount = 0;
       this.commandQueue = null;
       this.commandQueue = new int[48];
-      n = 0;
+      int slot = 0;
       do {
-        if (n >= 67) {
+        if (slot >= 67) {
           this.selectionKind = 0;
           this.selectionType = -1;
           this.selectionRecord = 0;
@@ -2817,43 +2816,41 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
           this.tabSequence = null;
           return false;
         }
-        this.imageCache[n] = null;
-        ++n;
+        this.imageCache[slot] = null;
+        ++slot;
       } while (true);
     }
     this.priceTab = ResourceLoader.readResource(122);
     this.validTab = ResourceLoader.readResource(127);
     this.tabSequence = ResourceLoader.readResource(123);
     this.aiAttackMode = 0;
-    for (n = 0; n < 4096; ++n) {
+    for (int tile = 0; tile < 4096; ++tile) {
       // Every tile starts with only bit 15 set, so it is negative. Placement in handleSelection
       // needs kind 0 and a non-negative word, so a fresh tile never accepts a building until that
       // bit is cleared. 4096 is mapWidth * mapHeight, 64 * 64.
-      this.tileFlags[n] = -32768;
+      this.tileFlags[tile] = -32768;
     }
-    for (n2 = 0; n2 < 2; ++n2) {
-      byte[] byArray;
-      byArray = ResourceLoader.readResource(121);
-      int n3 = 0;
+    for (int player = 0; player < 2; ++player) {
+      byte[] parameters = ResourceLoader.readResource(121);
+      int stat = 0;
       do {
-        if (n3 >= 91) break;
+        if (stat >= 91) break;
         // The bytes are signed, so each copied stat lies in -128..127.
-        this.playerStats[n2][n3] = byArray[n3];
-        ++n3;
+        this.playerStats[player][stat] = parameters[stat];
+        ++stat;
       } while (true);
-      int[] nArray = this.playerStats[n2];
       // Stat 56 is kept scaled by 256. This shift must run once per load, after the copy.
-      nArray[56] = nArray[56] << 8;
-      this.playerStats[n2][54] = 16777215;
-      this.playerStats[n2][12] = 16;
+      this.playerStats[player][56] <<= 8;
+      this.playerStats[player][54] = 16777215;
+      this.playerStats[player][12] = 16;
     }
     this.aiGatherScale = 256;
     this.minAttackStrength = 0;
     this.fastCounter = 0;
     this.slowCounter = 0;
     this.aiAttackMode = 0;
-    // Phase chooses the starting stats and pacing only when gameType is 0. Case 2 is last, so it
-    // needs no break.
+    // The difficulty chooses the starting stats and pacing only when gameType is 0. Case 2 is
+    // last, so it needs no break.
     if (this.gameType == 0) {
       this.autoPlay = true;
       switch (this.difficulty) {
@@ -2905,24 +2902,24 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
     }
     // Resource 128 is the default. The gameType 16 focus values other than 0..2 keep it and leave
     // missionTextTable unchanged.
-    n2 = 128;
+    int scriptId = 128;
     this.mapId = 0;
     switch (this.gameType) {
       case 16: {
         if (this.focusIndex == 0) {
-          n2 = 124;
+          scriptId = 124;
           this.missionTextTable = 78;
           this.mapId = 118;
           break;
         }
         if (this.focusIndex == 1) {
-          n2 = 125;
+          scriptId = 125;
           this.missionTextTable = 79;
           this.mapId = 119;
           break;
         }
         if (this.focusIndex != 2) break;
-        n2 = 126;
+        scriptId = 126;
         this.missionTextTable = 80;
         this.mapId = 120;
         break;
@@ -2931,31 +2928,31 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         this.autoPlay = false;
         switch (this.focusIndex) {
           case 0: {
-            n2 = 110;
+            scriptId = 110;
             this.missionTextTable = 71;
             this.mapId = 103;
             break;
           }
           case 1: {
-            n2 = 111;
+            scriptId = 111;
             this.missionTextTable = 72;
             this.mapId = 104;
             break;
           }
           case 2: {
-            n2 = 112;
+            scriptId = 112;
             this.missionTextTable = 73;
             this.mapId = 105;
             break;
           }
           case 3: {
-            n2 = 113;
+            scriptId = 113;
             this.missionTextTable = 74;
             this.mapId = 106;
             break;
           }
           case 4: {
-            n2 = 114;
+            scriptId = 114;
             this.missionTextTable = 75;
             this.mapId = 107;
             this.autoPlay = true;
@@ -2969,15 +2966,15 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
             break;
           }
           case 5: {
-            n2 = 115;
+            scriptId = 115;
             this.missionTextTable = 76;
             this.mapId = 108;
-            // Focus 5 starts with a bonus of -1000.
+            // Focus 5 sets minAttackStrength to -1000.
             this.minAttackStrength = -1000;
             break;
           }
           case 6: {
-            n2 = 116;
+            scriptId = 116;
             this.missionTextTable = 77;
             this.mapId = 109;
           }
@@ -2994,8 +2991,9 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
       this.pointIndex = 0;
       this.initTextScreen();
     }
-    // Icon data is read after the text screen setup, and a successful load always returns true.
-    this.triggerScript = ResourceLoader.readResource(n2);
+    // The trigger script is read after the text screen setup, and a successful load always
+    // returns true.
+    this.triggerScript = ResourceLoader.readResource(scriptId);
     return true;
   }
 
@@ -3030,8 +3028,8 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
       if (n >= this.panelCapacity) {
         return true;
       }
-      // While busy, only unlocked items are listed, so costs maps a list slot to an item id.
-      // Labels holds two strings per slot, and slots past itemCount stay null.
+      // While busy, only unlocked items are listed, so menuItems maps a list slot to an item id.
+      // labelTexts holds two strings per slot, and slots past itemCount stay null.
       if (this.isUnlocked(n) || !this.busy) {
         int n2;
         this.menuItems[this.itemCount] = n2 = n;
@@ -4108,7 +4106,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 		int value = 0;
 
 		while (--length >= 0) {
-			// This reads from the highest offset down, so flags[offset] is the least significant
+			// This reads from the highest offset down, so saveData[offset] is the least significant
 			// byte. Bytes 0x34, 0x12 give 0x1234.
 			value = (value << 8) | (saveData[offset + length] & 0xFF);
 		}
