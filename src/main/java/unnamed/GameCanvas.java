@@ -3023,28 +3023,28 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
     this.labelTexts = new String[this.panelCapacity << 1];
     this.itemCount = 0;
     TextTable textTable = new TextTable(this.panelTextTable);
-    int n = 0;
+    int item = 0;
     do {
-      if (n >= this.panelCapacity) {
+      if (item >= this.panelCapacity) {
         return true;
       }
       // While busy, only unlocked items are listed, so menuItems maps a list slot to an item id.
       // labelTexts holds two strings per slot, and slots past itemCount stay null.
-      if (this.isUnlocked(n) || !this.busy) {
-        int n2;
-        this.menuItems[this.itemCount] = n2 = n;
-        if (this.actionCategory == 1 && n2 == 12) {
+      if (this.isUnlocked(item) || !this.busy) {
+        int textIndex;
+        this.menuItems[this.itemCount] = textIndex = item;
+        if (this.actionCategory == 1 && textIndex == 12) {
           // Item 12 of category 1 picks its text from an entry shifted by three validTab values,
           // while its id shifts only by validTab[36]. For example, validTab[36] = 1 and the others 0
           // gives text lookups 26 and 27 and id 13.
-          n2 = n2 + this.validTab[36] + this.validTab[40] + this.validTab[43];
+          textIndex = textIndex + this.validTab[36] + this.validTab[40] + this.validTab[43];
           this.menuItems[this.itemCount] += this.validTab[36];
         }
-        this.labelTexts[this.itemCount << 1] = textTable.lookup(n2 << 1);
-        this.labelTexts[(this.itemCount << 1) + 1] = textTable.lookup((n2 << 1) + 1);
+        this.labelTexts[this.itemCount << 1] = textTable.lookup(textIndex << 1);
+        this.labelTexts[(this.itemCount << 1) + 1] = textTable.lookup((textIndex << 1) + 1);
         ++this.itemCount;
       }
-      ++n;
+      ++item;
     } while (true);
   }
 
@@ -3258,82 +3258,82 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
     return red << 16 | green << 8 | blue;
   }
 
-  private void drawShadowText(Graphics graphics, String string, int n, int n2, int n3) {
+  private void drawShadowText(Graphics graphics, String text, int x, int y, int step) {
     // At step 0 both text and shadow use the background colour; from step 5 on they are a white
     // shadow under black text.
-    graphics.setColor(GameCanvas.blendColor(0xFFFFFF, 14595245, n3, 5));
-    graphics.drawString(string, n + 1, n2 + 1, 20);
-    graphics.setColor(GameCanvas.blendColor(0, 14595245, n3, 5));
-    graphics.drawString(string, n, n2, 20);
+    graphics.setColor(GameCanvas.blendColor(0xFFFFFF, 14595245, step, 5));
+    graphics.drawString(text, x + 1, y + 1, 20);
+    graphics.setColor(GameCanvas.blendColor(0, 14595245, step, 5));
+    graphics.drawString(text, x, y, 20);
   }
 
   /**
    * A rectangle narrower or shorter than the screen is inset by 3 and shrunk by 7. Two outlines
    * and a fill then nest one pixel apart each.
    */
-  private void drawFrame(Graphics graphics, int n, int n2, int n3, int n4) {
-    if (n3 < this.screenWidth) {
-      n += 3;
-      n3 -= 7;
+  private void drawFrame(Graphics graphics, int x, int y, int width, int height) {
+    if (width < this.screenWidth) {
+      x += 3;
+      width -= 7;
     }
-    if (n4 < this.screenHeight) {
-      n2 += 3;
-      n4 -= 7;
+    if (height < this.screenHeight) {
+      y += 3;
+      height -= 7;
     }
     graphics.setColor(7031296);
-    graphics.drawRect(n, n2, n3, n4);
-    ++n;
-    n3 -= 2;
-    ++n2;
-    n4 -= 2;
+    graphics.drawRect(x, y, width, height);
+    ++x;
+    width -= 2;
+    ++y;
+    height -= 2;
     graphics.setColor(11899986);
-    graphics.drawRect(n, n2, n3, n4);
+    graphics.drawRect(x, y, width, height);
     graphics.setColor(14595245);
-    graphics.fillRect(++n, ++n2, n3 - 1, n4 - 1);
+    graphics.fillRect(++x, ++y, width - 1, height - 1);
   }
 
-  private void drawUnitCard(Graphics graphics, int n, String string, String string2) {
-    int n2 = 0;
+  private void drawUnitCard(Graphics graphics, int item, String firstLabel, String secondLabel) {
+    int iconX = 0;
     // Screens wider than 128 pixels get a 2-pixel left margin for the icon.
     if (this.screenWidth > 128) {
-      n2 = 0 + 2;
+      iconX = 2;
     }
-    int n3 = 0;
-    int n4 = 17;
+    int priceIndex = 0;
+    int iconSprite = 17;
     switch (this.actionCategory) {
       case 0: {
-        n3 = n + 0;
-        n4 = 17;
+        priceIndex = item + 0;
+        iconSprite = 17;
         break;
       }
       case 1: {
-        n3 = n + 10;
-        n4 = 18;
+        priceIndex = item + 10;
+        iconSprite = 18;
         break;
       }
       case 2: {
-        n3 = n + 26;
-        n4 = 19;
+        priceIndex = item + 26;
+        iconSprite = 19;
       }
     }
     // priceTab holds three cost bytes per item. Category 0 starts at item 0, category 1 at 10
     // and category 2 at 26. For example, category 1 item 3 reads bytes (3 + 10) * 3 = 39..41.
-    n3 *= 3;
+    priceIndex *= 3;
     int tint = 0;
     // The icon is greyed with tint 4 when any of the three costs exceeds the matching stat 5..7,
     // the values loadLevel seeds per difficulty.
-    if (this.panelOpen && (this.priceTab[n3] > this.playerStats[0][5] || this.priceTab[n3 + 1] > this.playerStats[0][6] || this.priceTab[n3 + 2] > this.playerStats[0][7])) {
+    if (this.panelOpen && (this.priceTab[priceIndex] > this.playerStats[0][5] || this.priceTab[priceIndex + 1] > this.playerStats[0][6] || this.priceTab[priceIndex + 2] > this.playerStats[0][7])) {
       tint = 4;
     }
-    int n5 = this.screenHeight - 9;
-    this.drawSpriteClipped(graphics, n4, n2, this.tickerY + (this.screenHeight - this.tickerY - 14 >> 1), n * 14, 0, 14, 14, 0, tint);
-    this.drawSpriteClipped(graphics, 16, 19, n5, 1, 1, 12, 7, 0, 0);
-    this.drawDigits(graphics, this.priceTab[n3++], 28, n5, 2);
-    this.drawSpriteClipped(graphics, 16, 41, n5, 23, 1, 12, 7, 0, 0);
-    this.drawDigits(graphics, this.priceTab[n3++], 50, n5, 2);
-    this.drawSpriteClipped(graphics, 16, 63, n5, 45, 1, 12, 7, 0, 0);
-    this.drawDigits(graphics, this.priceTab[n3], 72, n5, 2);
-    this.tickerText = new StringBuffer(String.valueOf(string)).append(" ").append(string2).toString();
+    int digitsY = this.screenHeight - 9;
+    this.drawSpriteClipped(graphics, iconSprite, iconX, this.tickerY + (this.screenHeight - this.tickerY - 14 >> 1), item * 14, 0, 14, 14, 0, tint);
+    this.drawSpriteClipped(graphics, 16, 19, digitsY, 1, 1, 12, 7, 0, 0);
+    this.drawDigits(graphics, this.priceTab[priceIndex++], 28, digitsY, 2);
+    this.drawSpriteClipped(graphics, 16, 41, digitsY, 23, 1, 12, 7, 0, 0);
+    this.drawDigits(graphics, this.priceTab[priceIndex++], 50, digitsY, 2);
+    this.drawSpriteClipped(graphics, 16, 63, digitsY, 45, 1, 12, 7, 0, 0);
+    this.drawDigits(graphics, this.priceTab[priceIndex], 72, digitsY, 2);
+    this.tickerText = new StringBuffer(String.valueOf(firstLabel)).append(" ").append(secondLabel).toString();
   }
 
   private void updateInput() {
@@ -3603,25 +3603,25 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
     }
   }
 
-  private void moveSelectedUnits(int n, int n2, int n3) {
+  private void moveSelectedUnits(int player, int x, int y) {
     // The target tile is packed as x << 8 | y, so (5, 10) becomes 0x050A = 1290. Coordinates are
     // 0..63 after the bounds test in handleSelection, so the value fits a short.
-    short s = (short)(n2 << 8 | n3);
-    n2 = 0;
-    int n4 = 0;
-    // Unit records are 8 shorts each and packed contiguously. playerStats[n][2] is the number of
-    // records walked. Bit 15 of word 4 marks a selected unit.
-    while (n4 < this.playerStats[n][2]) {
-      if ((this.unitData[n][n2 + 4] & 32768) != 0) {
-        this.unitData[n][n2 + 2] = s;
-        this.unitData[n][n2 + 1] = this.unitData[n][n2 + 0];
-        this.unitData[n][n2 + 7] = 0;
+    short target = (short)(x << 8 | y);
+    int offset = 0;
+    int index = 0;
+    // Unit records are 8 shorts each and packed contiguously. playerStats[player][2] is the
+    // number of records walked. Bit 15 of word 4 marks a selected unit.
+    while (index < this.playerStats[player][2]) {
+      if ((this.unitData[player][offset + 4] & 32768) != 0) {
+        this.unitData[player][offset + 2] = target;
+        this.unitData[player][offset + 1] = this.unitData[player][offset + 0];
+        this.unitData[player][offset + 7] = 0;
         // This keeps only the low byte of word 3, the byte read as the unit type in
         // handleSelection, and clears the high byte.
-        this.unitData[n][n2 + 3] = (short)(this.unitData[n][n2 + 3] & 255);
+        this.unitData[player][offset + 3] = (short)(this.unitData[player][offset + 3] & 255);
       }
-      ++n4;
-      n2 += 8;
+      ++index;
+      offset += 8;
     }
   }
 
