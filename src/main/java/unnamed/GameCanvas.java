@@ -4594,19 +4594,19 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
      * through & 0xfff, so at a map edge the block spills into the neighbouring row or the opposite
      * end of the map.
      */
-    private void clearTileFlags(int i, int j)
+    private void clearTileFlags(int player, int index)
     {
-        int k = unitData[i][0 + (j << 3)];
-        int l = (k >>> 8) + ((k & 0xff) << 6);
-        tileFlags[(l - 0x41) & 0xfff] &= 0x3fff;
-        tileFlags[(l - 0x40) & 0xfff] &= 0x3fff;
-        tileFlags[(l - 0x3f) & 0xfff] &= 0x3fff;
-        tileFlags[(l - 1) & 0xfff] &= 0x3fff;
-        tileFlags[l & 0xfff] &= 0x3fff;
-        tileFlags[(l + 1) & 0xfff] &= 0x3fff;
-        tileFlags[(l + 0x3f) & 0xfff] &= 0x3fff;
-        tileFlags[(l + 0x40) & 0xfff] &= 0x3fff;
-        tileFlags[(l + 0x41) & 0xfff] &= 0x3fff;
+        int position = unitData[player][0 + (index << 3)];
+        int tile = (position >>> 8) + ((position & 0xff) << 6);
+        tileFlags[(tile - 0x41) & 0xfff] &= 0x3fff;
+        tileFlags[(tile - 0x40) & 0xfff] &= 0x3fff;
+        tileFlags[(tile - 0x3f) & 0xfff] &= 0x3fff;
+        tileFlags[(tile - 1) & 0xfff] &= 0x3fff;
+        tileFlags[tile & 0xfff] &= 0x3fff;
+        tileFlags[(tile + 1) & 0xfff] &= 0x3fff;
+        tileFlags[(tile + 0x3f) & 0xfff] &= 0x3fff;
+        tileFlags[(tile + 0x40) & 0xfff] &= 0x3fff;
+        tileFlags[(tile + 0x41) & 0xfff] &= 0x3fff;
     }
 
     // Small pseudo random generator returning a value in 0..255
@@ -4624,64 +4624,64 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
     private void updateUnits()
     {
         // This is non-zero for 8 frames out of every 16, so field 4 grows at half rate.
-        int i = frameCount & 8;
-        for(int j = 0; j < 2; j++)
+        int growTick = frameCount & 8;
+        for(int player = 0; player < 2; player++)
         {
-            int k = 0;
-            int k1 = 0;
-            while(k1 < playerStats[j][2])
+            int offset = 0;
+            int index = 0;
+            while(index < playerStats[player][2])
             {
-                int j1 = unitData[j][7 + k] & 0xf;
-                switch(j1)
+                int state = unitData[player][7 + offset] & 0xf;
+                switch(state)
                 {
                 case 0: // '\0'
                     // Grows only while the unit stands on its target (field 0 equals field 2). The
                     // low byte stops at 255 without carrying into the high byte.
-                    if(i != 0 && unitData[j][0 + k] == unitData[j][2 + k] && (unitData[j][4 + k] & 0xff) < 255)
-                        unitData[j][4 + k]++;
+                    if(growTick != 0 && unitData[player][0 + offset] == unitData[player][2 + offset] && (unitData[player][4 + offset] & 0xff) < 255)
+                        unitData[player][4 + offset]++;
                     // fall through
 
                 case 3: // '\003'
-                    moveUnit(j, k);
+                    moveUnit(player, offset);
                     break;
 
                 case 1: // '\001'
                 {
                     // Bits 8-14 of field 7 hold a tick counter, and adding 256 advances it by one.
-                    int l1 = unitData[j][7 + k] & 0x7f00;
-                    l1 += 256;
-                    int i2 = unitData[j][5 + k] >>> 8;
-                    int k2 = i2 + ((unitData[j][5 + k] & 0xff) << 6);
+                    int counter = unitData[player][7 + offset] & 0x7f00;
+                    counter += 256;
+                    int targetTile = unitData[player][5 + offset] >>> 8;
+                    int targetOwner = targetTile + ((unitData[player][5 + offset] & 0xff) << 6);
                     // Acts only when field 5's tile belongs to another player (bits 10-11) and is
-                    // occupied (low 12 bits non-zero). After this line k2 holds that owner.
-                    if(((k2 = (tileFlags[k2] & 0xc00) >> 10) != j) && (tileFlags[(i2 + ((unitData[j][5 + k] & 0xff) << 6))] & 0xfff) != 0)
+                    // occupied (low 12 bits non-zero). targetOwner holds the tile, then its owner.
+                    if(((targetOwner = (tileFlags[targetOwner] & 0xc00) >> 10) != player) && (tileFlags[(targetTile + ((unitData[player][5 + offset] & 0xff) << 6))] & 0xfff) != 0)
                     {
-                        boolean flag = false;
-                        int l2;
+                        boolean ready = false;
+                        int type;
                         // Types 4 and 8 need the counter to reach 15 (3840); all others need 8
                         // (2048).
-                        if((l2 = unitData[j][3 + k] & 0xff) == 4 || l2 == 8)
+                        if((type = unitData[player][3 + offset] & 0xff) == 4 || type == 8)
                         {
-                            if(l1 >= 3840)
-                                flag = true;
+                            if(counter >= 3840)
+                                ready = true;
                         } else
-                        if(l1 >= 2048)
-                            flag = true;
-                        if(flag)
+                        if(counter >= 2048)
+                            ready = true;
+                        if(ready)
                         {
-                            unitData[j][7 + k] &= 0xff;
-                            i2 += (unitData[j][5 + k] & 0xff) << 6;
-                            updateGathering(j, k, i2, k2);
+                            unitData[player][7 + offset] &= 0xff;
+                            targetTile += (unitData[player][5 + offset] & 0xff) << 6;
+                            updateGathering(player, offset, targetTile, targetOwner);
                         } else
                         {
-                            unitData[j][7 + k] &= 0xff;
-                            unitData[j][7 + k] += l1 & 0x7f00;
+                            unitData[player][7 + offset] &= 0xff;
+                            unitData[player][7 + offset] += counter & 0x7f00;
                         }
                     } else
                     {
                         // The target tile is empty or owned by this player, so zeroing the word
                         // returns the unit to state 0.
-                        unitData[j][7 + k] = 0;
+                        unitData[player][7 + offset] = 0;
                     }
                     break;
                 }
@@ -4689,69 +4689,69 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                 {
                     // Bits 8-15 count down, and the action fires on the call where they reach
                     // zero.
-                    int i1 = unitData[j][7 + k] >>> 8;
-                    i1--;
-                    if(i1 == 0)
+                    int countdown = unitData[player][7 + offset] >>> 8;
+                    countdown--;
+                    if(countdown == 0)
                     {
-                        int i3 = findNearestTarget(j, unitData[j][0 + k], unitData[j][7 + k]);
-                        unitData[j][2 + k] = (short)i3;
-                        unitData[j][7 + k] &= 0xf0;
-                        unitData[j][7 + k] |= 3;
-                        i3 = (unitData[j][5 + k] >>> 8) | ((unitData[j][5 + k] & 0xff) << 6);
+                        int tile = findNearestTarget(player, unitData[player][0 + offset], unitData[player][7 + offset]);
+                        unitData[player][2 + offset] = (short)tile;
+                        unitData[player][7 + offset] &= 0xf0;
+                        unitData[player][7 + offset] |= 3;
+                        tile = (unitData[player][5 + offset] >>> 8) | ((unitData[player][5 + offset] & 0xff) << 6);
                         // Bits 2-6 hold a remaining count. While it stays above zero on a tile
                         // whose bits 8-9 equal 3, it is written back and bit 7 is set.
-                        int j2 = (tileFlags[i3] & 0x7c) >> 2;
-                        if(--j2 != 0 && (tileFlags[i3] & 0x300) == 768)
+                        int remaining = (tileFlags[tile] & 0x7c) >> 2;
+                        if(--remaining != 0 && (tileFlags[tile] & 0x300) == 768)
                         {
-                            tileFlags[i3] &= 0xff83;
-                            tileFlags[i3] |= j2 << 2;
-                            tileFlags[i3] |= 0x80;
+                            tileFlags[tile] &= 0xff83;
+                            tileFlags[tile] |= remaining << 2;
+                            tileFlags[tile] |= 0x80;
                         } else
                         {
                             // An exhausted type-3 tile loses its low 12 bits. The eight neighbours
                             // are then searched for a type-3 tile whose low two bits match bits
                             // 4-7 of field 7.
-                            if((tileFlags[i3] & 0x300) == 768)
-                                tileFlags[i3] &= 0xf000;
-                            for(int k3 = 0; k3 < 8; k3++)
+                            if((tileFlags[tile] & 0x300) == 768)
+                                tileFlags[tile] &= 0xf000;
+                            for(int neighbour = 0; neighbour < 8; neighbour++)
                             {
-                                int i4 = unitData[j][5 + k] >>> 8;
-                                int k4 = unitData[j][5 + k] & 0xff;
-                                int i5 = i4 + tabSequence[k3 << 1];
-                                int k5 = k4 + tabSequence[(k3 << 1) + 1];
+                                int x = unitData[player][5 + offset] >>> 8;
+                                int y = unitData[player][5 + offset] & 0xff;
+                                int nx = x + tabSequence[neighbour << 1];
+                                int ny = y + tabSequence[(neighbour << 1) + 1];
                                 // (x | y) & ~63 == 0 keeps both coordinates in 0..63, negatives
                                 // included, before the unmasked index.
-                                if(((i5 | k5) & 0xffffffc0) == 0 && (tileFlags[(i5 + (k5 << 6))] & 0x300) == 768 && ((unitData[j][7 + k] & 0xf0) >> 4) == (tileFlags[(i5 + (k5 << 6))] & 3))
+                                if(((nx | ny) & 0xffffffc0) == 0 && (tileFlags[(nx + (ny << 6))] & 0x300) == 768 && ((unitData[player][7 + offset] & 0xf0) >> 4) == (tileFlags[(nx + (ny << 6))] & 3))
                                 {
-                                    unitData[j][5 + k] = (short)((i5 << 8) | k5);
-                                    k3 = 10;
+                                    unitData[player][5 + offset] = (short)((nx << 8) | ny);
+                                    neighbour = 10;
                                 }
                             }
 
                         }
                     } else
                     {
-                        unitData[j][7 + k] &= 0xff;
-                        unitData[j][7 + k] |= (short)(i1 << 8);
+                        unitData[player][7 + offset] &= 0xff;
+                        unitData[player][7 + offset] |= (short)(countdown << 8);
                     }
                     break;
                 }
                 case 4: // '\004'
                 {
-                    int l1 = unitData[j][7 + k] & 0x7f00;
-                    l1 += 256;
-                    advanceProgress(j, k);
-                    unitData[j][7 + k] &= 0xff;
+                    int counter = unitData[player][7 + offset] & 0x7f00;
+                    counter += 256;
+                    advanceProgress(player, offset);
+                    unitData[player][7 + offset] &= 0xff;
                     // This is written after advanceProgress, so anything that call stored in
                     // bits 8-15 of field 7 is replaced by the counter taken before it. Only the
                     // low byte set by the call survives.
-                    unitData[j][7 + k] |= (short)l1;
+                    unitData[player][7 + offset] |= (short)counter;
                     break;
                 }
                 }
-                k1++;
+                index++;
                 // Each unit record is 8 shorts.
-                k += 8;
+                offset += 8;
             }
         }
 
@@ -4835,57 +4835,56 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         }
     }
 
-    // Sets flag 0x1000 on every tile inside a circle of radius k around (i, j)
-    private void markCircle(int i, int j, int k)
+    // Sets flag 0x1000 on every tile inside a circle of the radius around (x, y)
+    private void markCircle(int x, int y, int radius)
     {
-        // Midpoint-style rasterisation with decision value 3 - 2k. Both span loops leave bit 12
-        // set and bits 13-15 clear. Spans exclude their right end, so k = 1 marks only (i - 1, j)
-        // and (i, j).
-        int l = k;
-        byte base;
-        int i1 = (base = 3) - (k << 1);
-        for(int j1 = 0; l >= j1; j1++)
+        // Midpoint-style rasterisation with decision value 3 - 2 * radius. Both span loops leave
+        // bit 12 set and bits 13-15 clear. Spans exclude their right end, so radius 1 marks only
+        // (x - 1, y) and (x, y).
+        int far = radius;
+        int decision = 3 - (radius << 1);
+        for(int near = 0; far >= near; near++)
         {
-            for(int k1 = 0; k1 < j1 << 1; k1++)
+            for(int col = 0; col < near << 1; col++)
             {
-                tileFlags[(i - j1 + k1 + ((j + l) << 6)) & 0xfff] &= 0xfff;
-                tileFlags[(i - j1 + k1 + ((j + l) << 6)) & 0xfff] |= 0x1000;
-                tileFlags[(i - j1 + k1 + ((j - l) << 6)) & 0xfff] &= 0xfff;
-                tileFlags[(i - j1 + k1 + ((j - l) << 6)) & 0xfff] |= 0x1000;
+                tileFlags[(x - near + col + ((y + far) << 6)) & 0xfff] &= 0xfff;
+                tileFlags[(x - near + col + ((y + far) << 6)) & 0xfff] |= 0x1000;
+                tileFlags[(x - near + col + ((y - far) << 6)) & 0xfff] &= 0xfff;
+                tileFlags[(x - near + col + ((y - far) << 6)) & 0xfff] |= 0x1000;
             }
 
-            for(int i2 = 0; i2 < l << 1; i2++)
+            for(int col = 0; col < far << 1; col++)
             {
-                tileFlags[(i - l + i2 + ((j + j1) << 6)) & 0xfff] &= 0x1fff;
-                tileFlags[(i - l + i2 + ((j + j1) << 6)) & 0xfff] |= 0x1000;
-                tileFlags[(i - l + i2 + ((j - j1) << 6)) & 0xfff] &= 0x1fff;
-                tileFlags[(i - l + i2 + ((j - j1) << 6)) & 0xfff] |= 0x1000;
+                tileFlags[(x - far + col + ((y + near) << 6)) & 0xfff] &= 0x1fff;
+                tileFlags[(x - far + col + ((y + near) << 6)) & 0xfff] |= 0x1000;
+                tileFlags[(x - far + col + ((y - near) << 6)) & 0xfff] &= 0x1fff;
+                tileFlags[(x - far + col + ((y - near) << 6)) & 0xfff] |= 0x1000;
             }
 
-            if(i1 < 0)
+            if(decision < 0)
             {
-                i1 += base + (j1 << 1);
+                decision += 3 + (near << 1);
                 continue;
             }
-            i1 += (j1 - l << 1) + 10;
-            l--;
+            decision += (near - far << 1) + 10;
+            far--;
         }
 
     }
 
     /**
-     * ORs the low 16 bits of i1 into a k-wide, l-tall rectangle at (i, j), bottom row first. A k
-     * or l of zero or less fills nothing.
+     * ORs the low 16 bits of bits into a width-wide, height-tall rectangle at (x, y), bottom row
+     * first. A width or height of zero or less fills nothing.
      */
-    private void fillTiles(int i, int j, int k, int l, int i1)
+    private void fillTiles(int x, int y, int width, int height, int bits)
     {
-        short mask = (short)i1;
+        short mask = (short)bits;
         do
         {
-            if(l-- <= 0)
+            if(height-- <= 0)
                 break;
-            for(int j1 = k; j1-- > 0;)
-                tileFlags[(i + j1 + ((j + l) << 6)) & 0xfff] |= mask;
+            for(int col = width; col-- > 0;)
+                tileFlags[(x + col + ((y + height) << 6)) & 0xfff] |= mask;
 
         } while(true);
     }
@@ -4893,16 +4892,16 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
     /**
      * Same walk as fillTiles, but each tile ends with bit 12 set and bits 13-15 clear.
      */
-    private void clearVisibleRect(int i, int j, int k, int l)
+    private void clearVisibleRect(int x, int y, int width, int height)
     {
         do
         {
-            if(l-- <= 0)
+            if(height-- <= 0)
                 break;
-            for(int i1 = k; i1-- > 0;)
+            for(int col = width; col-- > 0;)
             {
-                tileFlags[(i + i1 + ((j + l) << 6)) & 0xfff] &= 0xfff;
-                tileFlags[(i + i1 + ((j + l) << 6)) & 0xfff] |= 0x1000;
+                tileFlags[(x + col + ((y + height) << 6)) & 0xfff] &= 0xfff;
+                tileFlags[(x + col + ((y + height) << 6)) & 0xfff] |= 0x1000;
             }
 
         } while(true);
