@@ -4909,73 +4909,73 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 
     private void updateBuildings()
     {
-        for(int i = 0; i < 2; i++)
+        for(int player = 0; player < 2; player++)
         {
-            int j = 0;
-            for(int k = 0; k < playerStats[i][4]; k++)
+            int offset = 0;
+            for(int index = 0; index < playerStats[player][4]; index++)
             {
-                int j1;
-                if(((j1 = buildingData[i][2 + j]) & 0x40000000) != 0)
+                int status;
+                if(((status = buildingData[player][2 + offset]) & 0x40000000) != 0)
                 {
-                    j1 += 8;
-                    int l1 = buildingData[i][3 + j] & 0xff;
-                    // j1 already includes this call's +8, e.g. 248 + 8 = 256 completes.
-                    if((j1 & 0xffff) >= 255)
+                    status += 8;
+                    int type = buildingData[player][3 + offset] & 0xff;
+                    // status already includes this call's +8, e.g. 248 + 8 = 256 completes.
+                    if((status & 0xffff) >= 255)
                     {
                         // Replaces the whole word and drops bit 30, so this branch is not entered
                         // again.
-                        buildingData[i][2 + j] = 255;
-                        if(i == 0)
+                        buildingData[player][2 + offset] = 255;
+                        if(player == 0)
                         {
                             hintTimer = 20;
                             TextTable textTable = new TextTable(69);
-                            int j2 = l1;
+                            int message = type;
                             // The type 12 message index is offset by how many of validTab[36], [40]
                             // and [43] are set.
-                            if(l1 == 12)
-                                j2 = l1 + (validTab[36] + validTab[40] + validTab[43]);
-                            hintLine2 = textTable.lookup(j2);
+                            if(type == 12)
+                                message = type + (validTab[36] + validTab[40] + validTab[43]);
+                            hintLine2 = textTable.lookup(message);
                             hintLine1 = textTable.lookup(16);
                             // Fires only when this is the first building of its type counted after
                             // completion.
-                            if(active && countBuildings(0, l1, true) == 1)
-                                handleCommand(0, 70, l1);
+                            if(active && countBuildings(0, type, true) == 1)
+                                handleCommand(0, 70, type);
                         }
-                        switch(l1)
+                        switch(type)
                         {
                         case 1: // '\001'
                             // The first finished type 1 building goes to slot 10 and the second to
                             // slot 11, where -1 means empty. For player 0, validTab[11] is cleared
                             // once slot 10 is taken.
-                            if(playerStats[i][10] == -1)
+                            if(playerStats[player][10] == -1)
                             {
-                                playerStats[i][10] = buildingData[i][0 + j];
+                                playerStats[player][10] = buildingData[player][0 + offset];
                             } else
                             {
-                                if(playerStats[i][11] == -1)
-                                    playerStats[i][11] = buildingData[i][0 + j];
-                                if(i == 0)
-                                    validTab[10 + l1] = 0;
+                                if(playerStats[player][11] == -1)
+                                    playerStats[player][11] = buildingData[player][0 + offset];
+                                if(player == 0)
+                                    validTab[10 + type] = 0;
                             }
                             break;
 
                         case 2: // '\002'
-                            if(i == 0)
+                            if(player == 0)
                                 validTab[7] = 1;
                             break;
 
                         case 3: // '\003'
-                            if(i == 0)
+                            if(player == 0)
                                 validTab[9] = 1;
                             break;
 
                         case 7: // '\007'
-                            if(i == 0)
+                            if(player == 0)
                                 validTab[4] = 1;
                             break;
 
                         case 10: // '\n'
-                            if(i == 0)
+                            if(player == 0)
                                 validTab[2] = 1;
                             break;
 
@@ -4983,21 +4983,21 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                         {
                             // Raises the rate by half, rounded down, e.g. 10 becomes 15. The same
                             // rate is the per-call step of queued production below.
-                            int k1 = playerStats[i][56];
-                            playerStats[i][56] += k1 >> 1;
+                            int rate = playerStats[player][56];
+                            playerStats[player][56] += rate >> 1;
                             break;
                         }
                         case 11: // '\013'
-                            if(i == 0)
+                            if(player == 0)
                             {
                                 validTab[0] = 1;
                                 needsRefresh = true;
                             }
-                            playerStats[i][3] += 5;
+                            playerStats[player][3] += 5;
                             break;
 
                         case 8: // '\b'
-                            if(i == 0)
+                            if(player == 0)
                                 if(playerStats[0][0] >= 2)
                                     validTab[6] = 1;
                                 else
@@ -5005,54 +5005,54 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                             break;
 
                         case 9: // '\t'
-                            playerStats[i][3] += 5;
-                            if(i == 0)
+                            playerStats[player][3] += 5;
+                            if(player == 0)
                                 needsRefresh = true;
                             break;
 
                         case 12: // '\f'
                         {
-                            int i2 = playerStats[i][45] + playerStats[i][46];
-                            playerStats[i][55] += i2;
+                            int strength = playerStats[player][45] + playerStats[player][46];
+                            playerStats[player][55] += strength;
                             // Grid slots are 4 shorts each. The slot offset goes into bits 24-31
                             // of field 3.
-                            int k2 = playerStats[i][48] << 2;
-                            grid[i][k2 + 0] = (short)j;
-                            grid[i][k2 + 1] = 1000;
-                            grid[i][k2 + 3] = 0;
-                            playerStats[i][48]++;
-                            buildingData[i][3 + j] &= 0xffffff;
-                            buildingData[i][3 + j] |= k2 << 24;
+                            int gridBase = playerStats[player][48] << 2;
+                            grid[player][gridBase + 0] = (short)offset;
+                            grid[player][gridBase + 1] = 1000;
+                            grid[player][gridBase + 3] = 0;
+                            playerStats[player][48]++;
+                            buildingData[player][3 + offset] &= 0xffffff;
+                            buildingData[player][3 + offset] |= gridBase << 24;
                             break;
                         }
                         }
                     } else
                     {
-                        buildingData[i][2 + j] += 8;
+                        buildingData[player][2 + offset] += 8;
                     }
                 } else
-                if((j1 & 0xff0000) != 0)
-                    if((j1 & 0x20000000) != 0)
+                if((status & 0xff0000) != 0)
+                    if((status & 0x20000000) != 0)
                     {
                         // Progress sits in bits 8-15 and advances 2048 (8 in that byte) per call.
                         // From zero it takes 31 increments and completes on the 32nd call, before
                         // any carry reaches the queue byte.
-                        if((j1 & 0xff00) + 2048 >= 65280)
+                        if((status & 0xff00) + 2048 >= 65280)
                         {
-                            if(i == 0)
+                            if(player == 0)
                             {
-                                int l = -1;
-                                switch(buildingData[0][3 + j] & 0xff)
+                                int technology = -1;
+                                switch(buildingData[0][3 + offset] & 0xff)
                                 {
                                 case 0: // '\0'
                                     if(validTab[26] == 0)
                                     {
-                                        l = 3;
+                                        technology = 3;
                                         playerStats[0][50] += 5;
                                     } else
                                     if(validTab[24] == 0)
                                     {
-                                        l = 1;
+                                        technology = 1;
                                         playerStats[0][50] += 5;
                                     }
                                     break;
@@ -5060,22 +5060,22 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                                 case 1: // '\001'
                                     if(validTab[28] == 0)
                                     {
-                                        l = 5;
+                                        technology = 5;
                                         playerStats[0][52] += 3;
                                     } else
                                     if(validTab[32] == 0)
                                     {
-                                        l = 9;
+                                        technology = 9;
                                         playerStats[0][51] += 3;
                                     } else
                                     if(validTab[42] == 0)
                                     {
-                                        l = 19;
+                                        technology = 19;
                                         playerStats[0][52] += 3;
                                     } else
                                     if(validTab[41] == 0)
                                     {
-                                        l = 18;
+                                        technology = 18;
                                         playerStats[0][51] += 3;
                                     }
                                     break;
@@ -5083,27 +5083,27 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                                 case 4: // '\004'
                                     if(validTab[37] == 0)
                                     {
-                                        l = 14;
-                                        for(int i2 = 0; i2 < 13; i2++)
-                                            playerStats[0][33 + i2]++;
+                                        technology = 14;
+                                        for(int stat = 0; stat < 13; stat++)
+                                            playerStats[0][33 + stat]++;
 
                                     } else
                                     if(validTab[34] == 0)
                                     {
-                                        l = 11;
+                                        technology = 11;
                                         playerStats[0][42]++;
                                         playerStats[0][45]++;
                                     } else
                                     if(validTab[33] == 0)
                                     {
-                                        l = 10;
-                                        for(int j2 = 0; j2 < 13; j2++)
-                                            playerStats[0][33 + j2]++;
+                                        technology = 10;
+                                        for(int stat = 0; stat < 13; stat++)
+                                            playerStats[0][33 + stat]++;
 
                                     } else
                                     if(validTab[35] == 0)
                                     {
-                                        l = 12;
+                                        technology = 12;
                                         playerStats[0][42]++;
                                         playerStats[0][45]++;
                                     }
@@ -5111,9 +5111,9 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 
                                 case 5: // '\005'
                                 {
-                                    l = 6;
-                                    int k2 = playerStats[0][56];
-                                    playerStats[0][56] += k2 >> 1;
+                                    technology = 6;
+                                    int rate = playerStats[0][56];
+                                    playerStats[0][56] += rate >> 1;
                                     break;
                                 }
                                 case 9: // '\t'
@@ -5147,45 +5147,45 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                                 case 6: // '\006'
                                     if(validTab[27] == 0)
                                     {
-                                        l = 4;
-                                        for(int k1 = 0; k1 < 9; k1++)
-                                            playerStats[0][13 + k1]++;
+                                        technology = 4;
+                                        for(int stat = 0; stat < 9; stat++)
+                                            playerStats[0][13 + stat]++;
 
                                     } else
                                     if(validTab[31] == 0)
                                     {
-                                        l = 8;
-                                        for(int l1 = 0; l1 < 9; l1++)
-                                            playerStats[0][23 + l1]++;
+                                        technology = 8;
+                                        for(int stat = 0; stat < 9; stat++)
+                                            playerStats[0][23 + stat]++;
 
                                     } else
                                     if(validTab[30] == 0)
                                     {
-                                        l = 7;
-                                        for(int i2 = 0; i2 < 9; i2++)
-                                            playerStats[0][13 + i2]++;
+                                        technology = 7;
+                                        for(int stat = 0; stat < 9; stat++)
+                                            playerStats[0][13 + stat]++;
 
                                     } else
                                     if(validTab[25] == 0)
                                     {
-                                        l = 2;
-                                        for(int j2 = 0; j2 < 9; j2++)
-                                            playerStats[0][23 + j2]++;
+                                        technology = 2;
+                                        for(int stat = 0; stat < 9; stat++)
+                                            playerStats[0][23 + stat]++;
 
                                     } else
                                     if(validTab[23] == 0)
                                     {
-                                        l = 0;
-                                        for(int k2 = 0; k2 < 9; k2++)
-                                            playerStats[0][13 + k2]++;
+                                        technology = 0;
+                                        for(int stat = 0; stat < 9; stat++)
+                                            playerStats[0][13 + stat]++;
 
                                     } else
                                     if(validTab[38] == 0)
                                     {
-                                        l = 15;
+                                        technology = 15;
                                         validTab[8] = 1;
-                                        for(int l2 = 0; l2 < 9; l2++)
-                                            playerStats[0][23 + l2]++;
+                                        for(int stat = 0; stat < 9; stat++)
+                                            playerStats[0][23 + stat]++;
 
                                     }
                                     break;
@@ -5193,7 +5193,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                                 case 12: // '\f'
                                     if(validTab[36] == 0)
                                     {
-                                        l = 13;
+                                        technology = 13;
                                         playerStats[0][47] = 0;
                                         playerStats[0][46] = 2;
                                         playerStats[0][45] = 15;
@@ -5202,7 +5202,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                                     } else
                                     if(validTab[40] == 0)
                                     {
-                                        l = 17;
+                                        technology = 17;
                                         playerStats[0][47] = 3;
                                         playerStats[0][46] = 3;
                                         playerStats[0][45] = 20;
@@ -5211,7 +5211,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                                     } else
                                     if(validTab[43] == 0)
                                     {
-                                        l = 20;
+                                        technology = 20;
                                         playerStats[0][47] = 2;
                                         playerStats[0][46] = 4;
                                         playerStats[0][45] = 25;
@@ -5220,159 +5220,157 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                                     }
                                     break;
                                 }
-                                if(l >= 0)
+                                if(technology >= 0)
                                 {
-                                    // In every branch above, the flag tested is validTab[23 + l], so
-                                    // setting it here makes the next completion at that building
-                                    // type take the next upgrade in its chain. Type 5 tests no
-                                    // flag and always applies.
-                                    validTab[23 + l] = 1;
+                                    // In every branch above, the flag tested is
+                                    // validTab[23 + technology], so setting it here makes the next
+                                    // completion at that building type take the next upgrade in
+                                    // its chain. Type 5 tests no flag and always applies.
+                                    validTab[23 + technology] = 1;
                                     hintTimer = 20;
                                     TextTable textTable = new TextTable(68);
                                     hintLine2 = textTable.lookup(24);
-                                    hintLine1 = textTable.lookup(l);
+                                    hintLine1 = textTable.lookup(technology);
                                 }
                                 setMode(8);
                             }
                             // Keeps only the low byte, so progress, the queue count and the mode
                             // bits are all cleared.
-                            buildingData[i][2 + j] &= 0xff;
+                            buildingData[player][2 + offset] &= 0xff;
                         } else
                         {
-                            buildingData[i][2 + j] += 2048;
+                            buildingData[player][2 + offset] += 2048;
                         }
                     } else
-                    if((j1 & 0xff00) + playerStats[i][56] < 65280)
+                    if((status & 0xff00) + playerStats[player][56] < 65280)
                     {
-                        buildingData[i][2 + j] += playerStats[i][56];
+                        buildingData[player][2 + offset] += playerStats[player][56];
                     } else
                     {
-                        int l = 0;
-                        switch(buildingData[i][3 + j] & 0xff)
+                        int unitType = 0;
+                        switch(buildingData[player][3 + offset] & 0xff)
                         {
                         case 11: // '\013'
-                            l = 0;
+                            unitType = 0;
                             break;
 
                         case 10: // '\n'
                             if(playerStats[0][0] == 0)
-                                l = 2;
+                                unitType = 2;
                             else
-                                l = 3;
+                                unitType = 3;
                             break;
 
                         case 8: // '\b'
                             if(playerStats[0][0] >= 2)
-                                l = 6;
+                                unitType = 6;
                             else
-                                l = 5;
+                                unitType = 5;
                             break;
 
                         case 3: // '\003'
-                            l = 9;
+                            unitType = 9;
                             break;
 
                         case 7: // '\007'
-                            l = 4;
+                            unitType = 4;
                             break;
 
                         case 6: // '\006'
-                            l = 8;
+                            unitType = 8;
                             break;
 
                         case 2: // '\002'
-                            l = 7;
+                            unitType = 7;
                             break;
                         }
                         // When canAfford fails nothing changes, and the full item is tried again
                         // next call.
-                        if(canAfford(i, 0, l))
+                        if(canAfford(player, 0, unitType))
                         {
-                            int i3 = 1;
-                            int i4 = 1;
-                            int i1 = buildingData[i][0 + j] >>> 8;
-                            int l2 = buildingData[i][0 + j] & 0xff;
-                            int k4 = i1 + i3;
-                            int i5 = l2 + i4;
-                            int j4 = 0;
-                            int j5 = 1;
-                            int l5 = 1;
-                            int j3 = 0;
-                            boolean flag = false;
+                            int x = buildingData[player][0 + offset] >>> 8;
+                            int y = buildingData[player][0 + offset] & 0xff;
+                            int cellX = x + 1;
+                            int cellY = y + 1;
+                            int probes = 0;
+                            int direction = 1;
+                            int radius = 1;
+                            int tries = 0;
+                            boolean found = false;
                             // Search rings around the building for a free tile on the map
                             do
                             {
                                 // The index is masked before the bounds check, so an off-map probe
                                 // reads a wrapped tile inside the array and is then rejected. A
                                 // tile counts as free when its low 12 bits are zero.
-                                if((tileFlags[(k4 + (i5 << 6)) & 0xfff] & 0xfff) == 0 && ((k4 | i5) & 0xffffffc0) == 0)
+                                if((tileFlags[(cellX + (cellY << 6)) & 0xfff] & 0xfff) == 0 && ((cellX | cellY) & 0xffffffc0) == 0)
                                 {
-                                    flag = true;
+                                    found = true;
                                     break;
                                 }
-                                // After 9 probes on one ring, the radius l5 grows and the
+                                // After 9 probes on one ring, the radius grows and the
                                 // direction restarts at pair 1.
-                                if(++j4 > 8)
+                                if(++probes > 8)
                                 {
-                                    l5++;
-                                    j4 = 0;
-                                    j5 = 1;
+                                    radius++;
+                                    probes = 0;
+                                    direction = 1;
                                 }
-                                // j5 cycles 0..7 through % 8, one pair per neighbour. Each offset
-                                // is scaled by the ring radius, and the very first probe is
-                                // (x + 1, y + 1).
-                                int k5 = (j5 << 1) & 0xf;
-                                k4 = i1 + tabSequence[0 + k5] * l5;
-                                i5 = l2 + tabSequence[0 + k5 + 1] * l5;
-                                j5 = (j5 + 1) % 8;
-                            } while(j3++ < 64);
+                                // direction cycles 0..7 through % 8, one pair per neighbour. Each
+                                // offset is scaled by the ring radius, and the very first probe
+                                // is (x + 1, y + 1).
+                                int pair = (direction << 1) & 0xf;
+                                cellX = x + tabSequence[0 + pair] * radius;
+                                cellY = y + tabSequence[0 + pair + 1] * radius;
+                                direction = (direction + 1) % 8;
+                            } while(tries++ < 64);
                             // No free tile was found in 65 probes, so this building is passed
                             // over this call. Progress and queue stay as they are, so the spawn is
                             // retried next call.
-                            if(!flag)
+                            if(!found)
                             {
-                                j += 4;
+                                offset += 4;
                                 continue;
                             }
                             // This is the queue count in bits 16-23 after releasing one item,
                             // already shifted into place.
-                            int queued = (j1 & 0xff0000) - 0x10000;
-                            if(i == 0)
+                            int queued = (status & 0xff0000) - 0x10000;
+                            if(player == 0)
                             {
                                 hintTimer = 20;
                                 TextTable textTable = new TextTable(66);
-                                hintLine2 = textTable.lookup(l);
+                                hintLine2 = textTable.lookup(unitType);
                                 hintLine1 = textTable.lookup(10);
                             }
-                            if(placeUnit(i, l, k4, i5, true))
+                            if(placeUnit(player, unitType, cellX, cellY, true))
                             {
-                                playerStats[i][49]--;
+                                playerStats[player][49]--;
                                 // Unit types 0 and 1 both decrement playerStats[i][66].
-                                if(--l < 0)
-                                    l = 0;
-                                playerStats[i][66 + l]--;
+                                if(--unitType < 0)
+                                    unitType = 0;
+                                playerStats[player][66 + unitType]--;
                                 // Progress and queue are cleared, then the reduced count is
                                 // restored. With none left, the building goes idle.
                                 if(queued == 0)
                                 {
-                                    buildingData[i][2 + j] &= ~0xffff00;
+                                    buildingData[player][2 + offset] &= ~0xffff00;
                                 } else
                                 {
-                                    buildingData[i][2 + j] &= ~0xffff00;
-                                    buildingData[i][2 + j] |= queued;
+                                    buildingData[player][2 + offset] &= ~0xffff00;
+                                    buildingData[player][2 + offset] |= queued;
                                 }
                             } else
                             {
                                 // Placement failed, so progress and the whole queue are dropped,
                                 // not just one item.
-                                buildingData[i][2 + j] &= ~0xffff00;
-                                buildingData[i][2 + j] &= ~0xff0000;
+                                buildingData[player][2 + offset] &= ~0xffff00;
+                                buildingData[player][2 + offset] &= ~0xff0000;
                             }
-                            if(i == 0)
+                            if(player == 0)
                                 setMode(8);
                         }
                     }
-                j += 4;
+                offset += 4;
             }
 
         }
