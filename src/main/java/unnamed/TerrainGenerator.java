@@ -33,12 +33,12 @@ public final class TerrainGenerator {
      * Fills all 4096 cells with 768 in place and resets to stage 0, so world needs at least 4096
      * entries. seed is set only while it is still 0.
      */
-    public final void init(int points, int spacing, short[] world, boolean surfVerif) {
+    public final void init(int points, int spacing, short[] world, boolean hasSeeds) {
         int i;
         if (this.seed == 0) {
             this.seed = GameCanvas.rngState1 << 8 | GameCanvas.rngState2;
         }
-        this.hasSeeds = surfVerif;
+        this.hasSeeds = hasSeeds;
         this.grid = world;
         this.pointCount = points;
         this.points = new int[this.pointCount << 2];
@@ -177,19 +177,19 @@ public final class TerrainGenerator {
      */
     private void stageSeeds() {
         GameCanvas.nextRandom();
-        int r2 = 0;
+        int cell = 0;
         do {
             this.seeds[0] = GameCanvas.nextRandom() & 63;
             this.seeds[1] = GameCanvas.nextRandom() & 63;
-            r2 = this.seeds[0] + (this.seeds[1] << 6);
-        } while (this.seeds[0] >= 64 || this.seeds[1] >= 64 || this.grid[r2] != 0);
+            cell = this.seeds[0] + (this.seeds[1] << 6);
+        } while (this.seeds[0] >= 64 || this.seeds[1] >= 64 || this.grid[cell] != 0);
         do {
             int angle = GameCanvas.nextRandom() << 3;
-            r2 = GameCanvas.nextRandom() % 15;
-            this.seeds[2] = (MediaManager.cosine(angle) * (20 + r2) >> 16) + this.seeds[0];
-            this.seeds[3] = (MediaManager.sine(angle) * (20 + r2) >> 16) + this.seeds[1];
-            r2 = (this.seeds[2] + (this.seeds[3] << 6) & 4095);
-        } while (this.seeds[2] < 0 || this.seeds[3] < 0 || this.seeds[2] >= 64 || this.seeds[3] >= 64 || this.grid[r2] != 0);
+            int spread = GameCanvas.nextRandom() % 15;
+            this.seeds[2] = (MediaManager.cosine(angle) * (20 + spread) >> 16) + this.seeds[0];
+            this.seeds[3] = (MediaManager.sine(angle) * (20 + spread) >> 16) + this.seeds[1];
+            cell = (this.seeds[2] + (this.seeds[3] << 6) & 4095);
+        } while (this.seeds[2] < 0 || this.seeds[3] < 0 || this.seeds[2] >= 64 || this.seeds[3] >= 64 || this.grid[cell] != 0);
         ++this.stage;
     }
 
@@ -257,21 +257,21 @@ public final class TerrainGenerator {
     }
 
     /**
-     * Overwrites the first p walk points with random cells whose value is exactly 0, retrying
+     * Overwrites the first count walk points with random cells whose value is exactly 0, retrying
      * without a limit.
      */
-    private void placePoints(int p) {
-        int p2 = 0;
-        while (p2 < p) {
+    private void placePoints(int count) {
+        int index = 0;
+        while (index < count) {
             int px;
             int py;
             do {
                 px = GameCanvas.nextRandom() & 63;
                 py = GameCanvas.nextRandom() & 63;
             } while (this.grid[px + (py << 6) & 4095] != 0);
-            this.points[p2 << 1] = px;
-            this.points[(p2 << 1) + 1] = py;
-            ++p2;
+            this.points[index << 1] = px;
+            this.points[(index << 1) + 1] = py;
+            ++index;
         }
     }
 
