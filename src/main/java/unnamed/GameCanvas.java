@@ -601,7 +601,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         if (this.soundId == soundId) {
             return;
         }
-        MediaManager.sfxLoaded = true;
+        MediaManager.soundPending = true;
         this.soundId = soundId;
         this.soundLoop = soundLoop;
     }
@@ -618,7 +618,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
             awaitingMemory = false;
         }
         //从暂停恢复 清屏并重新载入资源
-        if (MediaManager.musicOn) {
+        if (MediaManager.resumeRequested) {
             clipLeft = 0;
             clipTop = 0;
             clipRight = screenWidth;
@@ -637,7 +637,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
             }
             clipTop = 0;
             clipBottom = screenHeight;
-            MediaManager.musicOn = false;
+            MediaManager.resumeRequested = false;
             // All images are dropped and reloaded lazily, and the next frames wait for memory
             // first.
             releaseImages();
@@ -660,7 +660,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
             // Any key leaves the pause screen, and the resume path runs on the following frame.
             if (pendingKeyAction != 0) {
                 MediaManager.paused = false;
-                MediaManager.musicOn = true;
+                MediaManager.resumeRequested = true;
                 pendingKeyAction = 0;
             }
             return;
@@ -750,9 +750,9 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
             // fires before the new one starts loading.
             leaveScreen();
         }
-        if (MediaManager.sfxLoaded) {
+        if (MediaManager.soundPending) {
             if (!MediaManager.soundEnabled) {
-                MediaManager.sfxLoaded = false;
+                MediaManager.soundPending = false;
                 return;
             }
             // A negative id keeps the request pending without playing.
@@ -764,7 +764,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
             if (Runtime.getRuntime().freeMemory() < 30000L) {
                 System.gc();
             } else if (MediaManager.playSound(soundId - 1)) {
-                MediaManager.sfxLoaded = false;
+                MediaManager.soundPending = false;
             }
         }
         // Any image failure during the frame clears the cache and pauses rendering until memory
@@ -1652,7 +1652,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                         MediaManager.soundEnabled = false;
                     } else {
                         MediaManager.soundEnabled = true;
-                        MediaManager.sfxLoaded = true;
+                        MediaManager.soundPending = true;
                     }
 
                     this.saveSettings();

@@ -9,8 +9,8 @@ public final class MediaManager implements SoundListener {
     public static boolean soundEnabled;
     public static boolean interrupted = false;
     public static boolean paused = false;
-    public static boolean musicOn = true;
-    public static boolean sfxLoaded = false;
+    public static boolean resumeRequested = true;
+    public static boolean soundPending = false;
     public static int[] sineTable;
     public static byte[] inputData;
     public static int bitPos;
@@ -379,11 +379,11 @@ public final class MediaManager implements SoundListener {
 
     // --- Sound ---
 
-    public final void soundStateChanged(Sound newSound, int i) {
+    public final void soundStateChanged(Sound sound, int event) {
         // State 1 releases the sound that stopped and drops the current one.
-        switch (i) {
-            case 1:
-                newSound.release();
+        switch (event) {
+            case Sound.SOUND_STOPPED:
+                sound.release();
                 currentSound = null;
                 break;
             default:

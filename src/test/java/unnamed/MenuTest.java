@@ -44,7 +44,7 @@ public class MenuTest {
         assertEquals(Arrays.asList(2, 3, 4, 0), scenes);
         assertEquals("V1.0.0", get("dynamicText"));
         assertEquals(131, get("soundId"));
-        waitUntil("the menu sound", () -> !(Boolean) get("MediaManager.sfxLoaded"));
+        waitUntil("the menu sound", () -> !(Boolean) get("MediaManager.soundPending"));
         assertArrayEquals(Files.readAllBytes(Paths.get("src/main/resources/SoundMenu.bin")),
                 (byte[]) get("MediaManager.soundData"));
     }

@@ -381,7 +381,7 @@ public class RandomMapTest {
         assertEquals(98, get("pendingCommand"));
         assertEquals(mode, get("commandMode"));
         assertEquals(new TextTable(98).lookup(mode), ((String[]) get("labelTexts"))[1]);
-        waitUntil("the tune", () -> !(Boolean) get("MediaManager.sfxLoaded"));
+        waitUntil("the tune", () -> !(Boolean) get("MediaManager.soundPending"));
         assertArrayEquals(read(tune), (byte[]) get("MediaManager.soundData"));
         Object sound = get("MediaManager.currentSound");
         closeDialog();
@@ -390,7 +390,7 @@ public class RandomMapTest {
         waitScene(1);
         press(SOFT_RIGHT);
         waitScene(0);
-        waitUntil("the menu sound", () -> !(Boolean) get("MediaManager.sfxLoaded"));
+        waitUntil("the menu sound", () -> !(Boolean) get("MediaManager.soundPending"));
         try {
             assertEquals("the menu sound releases the tune", 3, sound.getClass().getMethod("getState").invoke(sound));
         } catch (ReflectiveOperationException e) {
