@@ -341,7 +341,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         int drawX = x - spriteOffsets[offset++];
         int drawY = y - spriteOffsets[offset];
         // When menuState is 3, the requested sprite is ignored. The whole screen is filled white and
-        // a fixed image is centred, anchor 3 being horizontal and vertical centre.
+        // a fixed image is centred.
         if (menuState != 3) {
             Image image;
             if ((image = getSprite(sprite, variant)) != null) {
@@ -357,7 +357,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
             }
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            graphics.drawImage(image, screenWidth / 2, screenHeight / 2, 3);
+            graphics.drawImage(image, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -423,7 +423,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         grid = new short[2][20];
         // 4096 entries is one per tile of the default 64x64 map.
         tileFlags = new short[4096];
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         lineHeight = 14;
         textOffsetY = 0;
         // Ticker and text boxes are one pixel taller than the font.
@@ -652,11 +652,11 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.setFont(font);
             graphics.setColor(16777215);
-            graphics.drawString(pauseText, screenWidth - textWidth(pauseText) >> 1, (screenHeight - lineHeight >> 1) + textOffsetY, 20);
+            graphics.drawString(pauseText, screenWidth - textWidth(pauseText) >> 1, (screenHeight - lineHeight >> 1) + textOffsetY, Graphics.TOP | Graphics.LEFT);
             // The resume hint sways horizontally with frameCount, while the pause text stays
             // centred.
             int wobble = MediaManager.cosine(frameCount << 5) >> 11;
-            graphics.drawString(resumeHint, wobble + (screenWidth - textWidth(resumeHint) >> 1), (screenHeight - lineHeight >> 1) + textOffsetY + (lineHeight << 1), 20);
+            graphics.drawString(resumeHint, wobble + (screenWidth - textWidth(resumeHint) >> 1), (screenHeight - lineHeight >> 1) + textOffsetY + (lineHeight << 1), Graphics.TOP | Graphics.LEFT);
             // Any key leaves the pause screen, and the resume path runs on the following frame.
             if (pendingKeyAction != 0) {
                 MediaManager.paused = false;
@@ -706,15 +706,15 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                     if (hintTimer > 0 && currentScreen != 4 && currentScreen != 12) {
                         if (hintLine1 != null) {
                             graphics.setColor(0);
-                            graphics.drawString(hintLine1, clipLeft + 2, clipBottom - (lineHeight - textOffsetY) + 2, 20);
+                            graphics.drawString(hintLine1, clipLeft + 2, clipBottom - (lineHeight - textOffsetY) + 2, Graphics.TOP | Graphics.LEFT);
                             graphics.setColor(16777215);
-                            graphics.drawString(hintLine1, clipLeft + 1, clipBottom - (lineHeight - textOffsetY + 1) + 2, 20);
+                            graphics.drawString(hintLine1, clipLeft + 1, clipBottom - (lineHeight - textOffsetY + 1) + 2, Graphics.TOP | Graphics.LEFT);
                         }
                         if (hintLine2 != null) {
                             graphics.setColor(0);
-                            graphics.drawString(hintLine2, clipLeft + 2, clipBottom - ((lineHeight << 1) - textOffsetY) + 2, 20);
+                            graphics.drawString(hintLine2, clipLeft + 2, clipBottom - ((lineHeight << 1) - textOffsetY) + 2, Graphics.TOP | Graphics.LEFT);
                             graphics.setColor(16777215);
-                            graphics.drawString(hintLine2, clipLeft + 1, clipBottom - ((lineHeight << 1) - textOffsetY + 1) + 2, 20);
+                            graphics.drawString(hintLine2, clipLeft + 1, clipBottom - ((lineHeight << 1) - textOffsetY + 1) + 2, Graphics.TOP | Graphics.LEFT);
                         }
                         hintTimer--;
                         if (hintTimer == 0) {
@@ -744,7 +744,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                 graphics.setFont(font);
                 tickerTop++;
                 graphics.setColor(16777215);
-                graphics.drawString(tickerText, textX + tickerWidth, tickerTop + textOffsetY, 20);
+                graphics.drawString(tickerText, textX + tickerWidth, tickerTop + textOffsetY, Graphics.TOP | Graphics.LEFT);
             }
             // This runs after updates that may change nextScreen, so the old screen's leave hook
             // fires before the new one starts loading.
@@ -1367,9 +1367,9 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         // A type byte of exactly 104 gets a red text colour with a white shadow.
         if (this.sceneData[entryOff + 0] == 104) {
             g.setColor(blendColor(16777215, 14595245, age, 10));
-            g.drawString(this.labelTexts[i], textX + 1, textY + 1, 20);
+            g.drawString(this.labelTexts[i], textX + 1, textY + 1, Graphics.TOP | Graphics.LEFT);
             g.setColor(blendColor(16711680, 14595245, age, 10));
-            g.drawString(this.labelTexts[i], textX, textY, 20);
+            g.drawString(this.labelTexts[i], textX, textY, Graphics.TOP | Graphics.LEFT);
             return;
         }
 
@@ -1385,9 +1385,9 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         }
 
         g.setColor(blendColor(shadow, 14595245, age, 10));
-        g.drawString(this.labelTexts[i], textX + 1, textY + 1, 20);
+        g.drawString(this.labelTexts[i], textX + 1, textY + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(blendColor(color, 14595245, age, 10));
-        g.drawString(this.labelTexts[i], textX, textY, 20);
+        g.drawString(this.labelTexts[i], textX, textY, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawSelectedLabel(Graphics g, int x, int y, int entryOff, int entryIndex) {
@@ -1427,9 +1427,9 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         int textX = x + (width - this.textWidth(this.labelTexts[i]) >> 1);
         int textY = y + this.textOffsetY;
         g.setColor(blendColor(color, background, age, 10));
-        g.drawString(this.labelTexts[i], textX + 1, textY + 4, 20);
+        g.drawString(this.labelTexts[i], textX + 1, textY + 4, Graphics.TOP | Graphics.LEFT);
         g.setColor(blendColor(0, background, age, 10));
-        g.drawString(this.labelTexts[i], textX, textY + 3, 20);
+        g.drawString(this.labelTexts[i], textX, textY + 3, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1943,13 +1943,13 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                 // Each pass is drawn only when blendColor returns a non-zero colour.
                 if ((color = blendColor(color, bg, this.screenHeight - y - 10, this.screenHeight >> 2)) > 0) {
                     g.setColor(color);
-                    g.drawString(this.labelTexts[i], x, y + 1, 20);
+                    g.drawString(this.labelTexts[i], x, y + 1, Graphics.TOP | Graphics.LEFT);
                 }
 
                 color = 16777215;
                 if ((color = blendColor(16777215, bg, this.screenHeight - y - 10, this.screenHeight >> 2)) > 0) {
                     g.setColor(color);
-                    g.drawString(this.labelTexts[i], x, y, 20);
+                    g.drawString(this.labelTexts[i], x, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -2046,9 +2046,9 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         drawFrame(graphics, 0, 0, screenWidth, screenHeight);
         graphics.setColor(7039826);
-        graphics.drawString(hintLine1, 14, textY + 1, 20);
+        graphics.drawString(hintLine1, 14, textY + 1, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(16777215);
-        graphics.drawString(hintLine1, 13, textY, 20);
+        graphics.drawString(hintLine1, 13, textY, Graphics.TOP | Graphics.LEFT);
         int barY = textY + (lineHeight + 3);
         graphics.setColor(7039826);
         graphics.fillRect(11, barY + 2, screenWidth - 21, 10);
@@ -2699,9 +2699,9 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         int textBaseY = titleTop + (6 + textOffsetY);
         int glow = (MediaManager.cosine((animFrame << 6) + 512) >> 10) + 128;
         graphics.setColor(16777215);
-        graphics.drawString(labelTexts[0], titleX + 1, textBaseY + 1, 20);
+        graphics.drawString(labelTexts[0], titleX + 1, textBaseY + 1, Graphics.TOP | Graphics.LEFT);
         graphics.setColor((glow << 16 | glow << 8) & 0xffff00);
-        graphics.drawString(labelTexts[0], titleX, textBaseY, 20);
+        graphics.drawString(labelTexts[0], titleX, textBaseY, Graphics.TOP | Graphics.LEFT);
         // keys are ignored until animFrame passes 10, so the text stays up for at least eleven
         // frames
         if (animFrame++ > 10) {
@@ -3174,9 +3174,9 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         graphics.setColor(11899986);
         graphics.fillRect(boxX + 1, boxY + 1, boxWidth - 2, boxHeight - 2);
         graphics.setColor(14595245);
-        graphics.drawString(this.hintLine1, boxX + 14 + 8, boxY + 4, 20);
+        graphics.drawString(this.hintLine1, boxX + 14 + 8, boxY + 4, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0);
-        graphics.drawString(this.hintLine1, boxX + 14 + 7, boxY + 3, 20);
+        graphics.drawString(this.hintLine1, boxX + 14 + 7, boxY + 3, Graphics.TOP | Graphics.LEFT);
         this.drawSpriteClipped(graphics, this.iconImageId, boxX + 3, boxY + (boxHeight - 14 >> 1), this.lastSelect * 14, 0, 14, 14, 0, tint);
         int buttonY = boxY + boxHeight - 4 - 7;
         graphics.setColor((this.frameCount & 1) == 0 ? 0xFFFFFF : 16711680);
@@ -3262,9 +3262,9 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
     // At step 0 both text and shadow use the background colour; from step 5 on they are a white
     // shadow under black text.
     graphics.setColor(GameCanvas.blendColor(0xFFFFFF, 14595245, step, 5));
-    graphics.drawString(text, x + 1, y + 1, 20);
+    graphics.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
     graphics.setColor(GameCanvas.blendColor(0, 14595245, step, 5));
-    graphics.drawString(text, x, y, 20);
+    graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   /**
@@ -5718,7 +5718,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                     String others = new StringBuffer().append(building >> 16 & 0xff).toString();
                     // Anchor 20 is TOP|LEFT. The text is right-aligned by hand 4 pixels left of
                     // the bar and raised by half a line.
-                    g.drawString(others, x - textWidth(others) - 4, barY - (lineHeight >> 1), 20);
+                    g.drawString(others, x - textWidth(others) - 4, barY - (lineHeight >> 1), Graphics.TOP | Graphics.LEFT);
                     g.setColor(255);
                 } else {
                     g.setColor(16711935);

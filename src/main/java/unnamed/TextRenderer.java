@@ -19,9 +19,9 @@ public final class TextRenderer {
         int y = startY;
         for (int i = lineCount; i > 0; --i) {
             g.setColor(0);
-            g.drawString(lines[i - 1], 1, y + 1, 20);
+            g.drawString(lines[i - 1], 1, y + 1, Graphics.TOP | Graphics.LEFT);
             g.setColor(0xFFFFFF);
-            g.drawString(lines[i - 1], 0, y, 20);
+            g.drawString(lines[i - 1], 0, y, Graphics.TOP | Graphics.LEFT);
             y += yOffset;
             if (y <= maxY) {
                 continue;
