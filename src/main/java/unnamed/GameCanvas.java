@@ -4240,7 +4240,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 		if (height > 31) {
 			height = 31;
 		}
-		tileFlags[(x + (y << 6)) & 0xfff] |= (short) (0x300 | (terrain & 0xff) | (height << 2));
+		tileFlags[(x + (y << 6)) & 0xfff] |= 0x300 | (terrain & 0xff) | (height << 2);
 	}
 
 	// =========================================================
@@ -4271,7 +4271,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 		addCommand(player, 2, type);
 		// Tile layout: 0x200 marks this kind of entry and 0x100 the other kind. Bits 10-11 hold
 		// the owner (players 0-3), and the low byte holds the slot index.
-		tileFlags[tile] |= (short) (0x200 | count | ((player << 10) & 0xc00));
+		tileFlags[tile] |= 0x200 | count | ((player << 10) & 0xc00);
 
 		int base = count << 3;
 		// With x and y in 0-63, the packed short is at most 0x3F3F, so it never turns negative.
@@ -4323,7 +4323,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 		x &= 63;
 		y &= 63;
 		// A count below 22 always fits the low byte used as the slot index.
-		tileFlags[x + (y << 6)] |= (short) (0x100 | ((player << 10) & 0xc00) | (count & 0xff));
+		tileFlags[x + (y << 6)] |= 0x100 | ((player << 10) & 0xc00) | (count & 0xff);
 
 		int base = count << 2;
 		int gateAnimationStage;
@@ -4732,7 +4732,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                     } else
                     {
                         unitData[player][7 + offset] &= 0xff;
-                        unitData[player][7 + offset] |= (short)(countdown << 8);
+                        unitData[player][7 + offset] |= countdown << 8;
                     }
                     break;
                 }
@@ -4745,7 +4745,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                     // This is written after advanceProgress, so anything that call stored in
                     // bits 8-15 of field 7 is replaced by the counter taken before it. Only the
                     // low byte set by the call survives.
-                    unitData[player][7 + offset] |= (short)counter;
+                    unitData[player][7 + offset] |= counter;
                     break;
                 }
                 }
@@ -5993,7 +5993,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         unitData[index][unit + 3] &= 0xff;
         // A negative error sign-extends when shifted, but its low eight bits are zero, so the OR
         // cannot disturb the unit type.
-        unitData[index][unit + 3] |= (short) nextError << 8;
+        unitData[index][unit + 3] |= nextError << 8;
 
         // Is the next tile obstructed or the tile just left
         int nextPos = (sourceX << 8) + sourceY;
@@ -7117,7 +7117,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
             // redirected, and only once they stand on their destination or on word 1.
             if ((unitData[1][offset + 3] & 255) < 2 && (unitData[1][offset + 7] & 255) == 0)
                 if (unitData[1][offset + 2] == unitData[1][offset + 0] || unitData[1][offset + 1] == unitData[1][offset + 0])
-                    unitData[1][offset + 2] = (short) this.findNearestTile(unitData[1][offset + 0], this.getDominance(1));
+                    unitData[1][offset + 2] = this.findNearestTile(unitData[1][offset + 0], this.getDominance(1));
 
             offset += 8;
         } while (--count > 0);

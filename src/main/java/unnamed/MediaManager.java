@@ -337,9 +337,9 @@ public final class MediaManager implements SoundListener {
             byteIdx = pos >> 3;
             bit = 1 << 7 - (pos - (byteIdx << 3));
             if ((value & mask) == mask) {
-                data[byteIdx] |= (byte) bit;
+                data[byteIdx] |= bit;
             } else {
-                data[byteIdx] &= (byte) (255 ^ bit);
+                data[byteIdx] &= 255 ^ bit;
             }
             value <<= 1;
             ++pos;

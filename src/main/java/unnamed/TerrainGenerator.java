@@ -249,7 +249,7 @@ public final class TerrainGenerator {
                         if (level > 31) {
                             level = 31;
                         }
-                        this.grid[index] |= (short) (768 | this.terrainType & 255 | level << 2);
+                        this.grid[index] |= 768 | this.terrainType & 255 | level << 2;
                     }
                 }
             }
