@@ -1715,11 +1715,11 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                 return;
             case 5:
                 byte index = this.sceneData[op++];
-                byte val = this.sceneData[op];
+                byte type = this.sceneData[op];
                 // Overwrites the target entry's type byte, which can show, hide or make that entry
                 // selectable at run time.
                 int off = this.getEntryOffset(index);
-                this.sceneData[off] = (byte)(val & 255);
+                this.sceneData[off] = type;
                 return;
             case 6:
                 this.clipTop = 0;
@@ -5926,23 +5926,23 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
     }
 
     /** Provide unit movement along its current pathway */
-    private boolean stepUnit(int index, int unit) {
+    private boolean stepUnit(int player, int unit) {
         // Callers pass a unit number; it becomes a record offset here. Returns true only when the
         // unit moved one tile. It returns false when the unit is already at its target, when the
         // target itself is blocked, or when the direct step and all seven detours are blocked.
         unit = unit << 3;
 
-        short currentPos = unitData[index][unit + 0];
+        short currentPos = unitData[player][unit + 0];
         short targetPos;
         // No move when the unit already stands on its target
-        if ((targetPos = unitData[index][unit + 2]) == currentPos) {
+        if ((targetPos = unitData[player][unit + 2]) == currentPos) {
             return false;
         }
 
-        short lastPos = unitData[index][unit + 1];
+        short lastPos = unitData[player][unit + 1];
         int sourceY = currentPos & 0xff;
         int sourceX = currentPos >>> 8;
-        short temp = (short) (tileFlags[sourceX + (sourceY << 6)] & 0xfff);
+        short occupant = (short) (tileFlags[sourceX + (sourceY << 6)] & 0xfff);
         int startX = sourceX;
         int startY = sourceY;
 
@@ -5967,7 +5967,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         }
 
         // Determine the next x and y value along the line
-        int error = unitData[index][unit + 3] >> 8;
+        int error = unitData[player][unit + 3] >> 8;
         int nextError;
         if (deltaX > deltaY) {
             if ((nextError = error + deltaY) << 1 >= deltaX) {
@@ -5990,33 +5990,33 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
             startY = sourceY;
         }
 
-        unitData[index][unit + 3] &= 0xff;
+        unitData[player][unit + 3] &= 0xff;
         // A negative error sign-extends when shifted, but its low eight bits are zero, so the OR
         // cannot disturb the unit type.
-        unitData[index][unit + 3] |= nextError << 8;
+        unitData[player][unit + 3] |= nextError << 8;
 
         // Is the next tile obstructed or the tile just left
         int nextPos = (sourceX << 8) + sourceY;
         // Refusing the tile just left keeps a unit from bouncing between two tiles beside an
         // obstacle.
         if ((tileFlags[sourceX + (sourceY << 6)] & 0xfff) != 0 || nextPos == lastPos) {
-            unitData[index][unit + 3] &= 0xff;
+            unitData[player][unit + 3] &= 0xff;
 
             // The blocked tile is the target: stop here
-            if (nextPos == unitData[index][unit + 2]) {
-                short previous = unitData[index][unit + 0];
-                unitData[index][unit + 1] = previous;
-                unitData[index][unit + 0] = (short) nextPos;
-                setDirection(index, unit >> 3);
-                unitData[index][unit + 6] &= 0xff;
-                unitData[index][unit + 2] = previous;
-                unitData[index][unit + 0] = previous;
-                updateUnitOrder(index, unit, sourceX, sourceY);
+            if (nextPos == unitData[player][unit + 2]) {
+                short previous = unitData[player][unit + 0];
+                unitData[player][unit + 1] = previous;
+                unitData[player][unit + 0] = (short) nextPos;
+                setDirection(player, unit >> 3);
+                unitData[player][unit + 6] &= 0xff;
+                unitData[player][unit + 2] = previous;
+                unitData[player][unit + 0] = previous;
+                updateUnitOrder(player, unit, sourceX, sourceY);
                 return false;
             }
 
             // Test neighbouring tiles for an unobstructed step
-            int path = ((unitData[index][unit + 6] & 0xff) << 3) + 16;
+            int path = ((unitData[player][unit + 6] & 0xff) << 3) + 16;
             sourceX = startX;
             sourceY = startY;
 
@@ -6031,7 +6031,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                         && (indexX << 8 | indexY) != lastPos) {
                     sourceX = indexX;
                     sourceY = indexY;
-                    unitData[index][unit + 3] &= 0xff;
+                    unitData[player][unit + 3] &= 0xff;
                     // Setting i to 10 ends the loop with i at 11, so i == 7 below means every
                     // candidate failed.
                     i = 10;
@@ -6040,7 +6040,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 
             // None of the adjacent tiles are free
             if (i == 7) {
-                unitData[index][unit + 6] &= 0xff;
+                unitData[player][unit + 6] &= 0xff;
                 return false;
             }
         }
@@ -6051,11 +6051,11 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         // The low twelve occupant bits travel with the unit. They are cleared on the tile left and
         // copied onto the new tile, whose upper bits stay.
         tileFlags[startX + (startY << 6)] &= ~0xfff;
-        tileFlags[newX + (newY << 6)] = (short) (tileFlags[newX + (newY << 6)] & ~0xfff | temp);
+        tileFlags[newX + (newY << 6)] = (short) (tileFlags[newX + (newY << 6)] & ~0xfff | occupant);
 
         // Apply changes to the unit's position
-        unitData[index][unit + 1] = unitData[index][unit + 0];
-        unitData[index][unit + 0] = (short) (newX << 8 | newY);
+        unitData[player][unit + 1] = unitData[player][unit + 0];
+        unitData[player][unit + 0] = (short) (newX << 8 | newY);
         return true;
     }
 
@@ -6063,86 +6063,86 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
      * Calculate which direction the unit is drawn in given its previous
      * tile position
      */
-    private void setDirection(int index, int unit) {
+    private void setDirection(int player, int unit) {
         unit = unit << 3;
-        int xTile = (unitData[index][unit + 0] & 0xff00) >>> 8;
-        int yTile = unitData[index][unit + 0] & 0xff;
+        int xTile = (unitData[player][unit + 0] & 0xff00) >>> 8;
+        int yTile = unitData[player][unit + 0] & 0xff;
         // Step from the current to the previous tile, packed as two signed bytes
-        int dx = ((((unitData[index][unit + 1] & 0xff00) >>> 8) - xTile) << 8 & 0xff00)
-                | ((unitData[index][unit + 1] & 0xff) - yTile & 0xff);
+        int dx = ((((unitData[player][unit + 1] & 0xff00) >>> 8) - xTile) << 8 & 0xff00)
+                | ((unitData[player][unit + 1] & 0xff) - yTile & 0xff);
 
         int newDirection = 0;
         switch (dx) {
             case 1:
                 newDirection = 2;
-                unitData[index][unit + 4] |= 0x2000;
-                unitData[index][unit + 4] |= 0x4000;
+                unitData[player][unit + 4] |= 0x2000;
+                unitData[player][unit + 4] |= 0x4000;
                 break;
             case 255:
                 newDirection = 6;
-                unitData[index][unit + 4] &= 0xdfff;
-                unitData[index][unit + 4] &= 0xbfff;
+                unitData[player][unit + 4] &= 0xdfff;
+                unitData[player][unit + 4] &= 0xbfff;
                 break;
             case 256:
                 newDirection = 0;
-                unitData[index][unit + 4] |= 0x2000;
-                unitData[index][unit + 4] &= 0xbfff;
+                unitData[player][unit + 4] |= 0x2000;
+                unitData[player][unit + 4] &= 0xbfff;
                 break;
             case 257:
                 newDirection = 1;
-                unitData[index][unit + 4] |= 0x2000;
+                unitData[player][unit + 4] |= 0x2000;
                 break;
             case 511:
                 newDirection = 7;
-                unitData[index][unit + 4] &= 0xbfff;
+                unitData[player][unit + 4] &= 0xbfff;
                 break;
             case 65280:
                 newDirection = 4;
-                unitData[index][unit + 4] &= 0xdfff;
-                unitData[index][unit + 4] |= 0x4000;
+                unitData[player][unit + 4] &= 0xdfff;
+                unitData[player][unit + 4] |= 0x4000;
                 break;
             case 65281:
                 newDirection = 3;
-                unitData[index][unit + 4] |= 0x4000;
+                unitData[player][unit + 4] |= 0x4000;
                 break;
             case 65535:
                 newDirection = 5;
-                unitData[index][unit + 4] &= 0xdfff;
+                unitData[player][unit + 4] &= 0xdfff;
                 break;
             default:
                 break;
         }
 
         // The high byte becomes 15; stepUnit clears it right after this call.
-        unitData[index][unit + 6] = (short) (newDirection | 0xf00);
+        unitData[player][unit + 6] = (short) (newDirection | 0xf00);
     }
 
     /**
      * Set the facing flags from the unit's current and target position
      */
-    private void updateFacing(int index, int unit, int stopX, int stopY) {
+    private void updateFacing(int player, int unit, int stopX, int stopY) {
         // Here unit must already be a record offset (number times 8), unlike setDirection. Scaling
         // by 181 never changes a sign, so only the direction of the offset counts. A zero diff or
         // sum leaves its flag as it was.
-        int xIndex = (unitData[index][unit + 0] & 0xff00) >>> 8;
-        int yIndex = unitData[index][unit + 0] & 0xff;
+        int xIndex = (unitData[player][unit + 0] & 0xff00) >>> 8;
+        int yIndex = unitData[player][unit + 0] & 0xff;
         int deltax = (stopX - xIndex) * 181;
         int deltay = (stopY - yIndex) * 181;
         int diff = deltax - deltay;
         int sum = deltay + deltax;
 
         if (diff > 0) {
-            unitData[index][unit + 4] |= 0x4000;
+            unitData[player][unit + 4] |= 0x4000;
         } else if (diff < 0) {
-            unitData[index][unit + 4] &= 0xbfff;
+            unitData[player][unit + 4] &= 0xbfff;
         }
 
         if (sum < 0) {
-            unitData[index][unit + 4] |= 0x2000;
+            unitData[player][unit + 4] |= 0x2000;
             return;
         }
         if (sum > 0) {
-            unitData[index][unit + 4] &= 0xdfff;
+            unitData[player][unit + 4] &= 0xdfff;
         }
     }
 
