@@ -4634,18 +4634,18 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                 int state = unitData[player][7 + offset] & 0xf;
                 switch(state)
                 {
-                case 0: // '\0'
+                case 0:
                     // Grows only while the unit stands on its target (field 0 equals field 2). The
                     // low byte stops at 255 without carrying into the high byte.
                     if(growTick != 0 && unitData[player][0 + offset] == unitData[player][2 + offset] && (unitData[player][4 + offset] & 0xff) < 255)
                         unitData[player][4 + offset]++;
                     // fall through
 
-                case 3: // '\003'
+                case 3:
                     moveUnit(player, offset);
                     break;
 
-                case 1: // '\001'
+                case 1:
                 {
                     // Bits 8-14 of field 7 hold a tick counter, and adding 256 advances it by one.
                     int counter = unitData[player][7 + offset] & 0x7f00;
@@ -4685,7 +4685,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                     }
                     break;
                 }
-                case 2: // '\002'
+                case 2:
                 {
                     // Bits 8-15 count down, and the action fires on the call where they reach
                     // zero.
@@ -4736,7 +4736,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                     }
                     break;
                 }
-                case 4: // '\004'
+                case 4:
                 {
                     int counter = unitData[player][7 + offset] & 0x7f00;
                     counter += 256;
@@ -4770,40 +4770,40 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
             default:
                 return;
 
-            case 0: // '\0'
-            case 1: // '\001'
+            case 0:
+            case 1:
                 cooldownStep = 512;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 cooldownStep = 768;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 cooldownStep = 1024;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 cooldownStep = 1024;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 cooldownStep = 768;
                 break;
 
-            case 6: // '\006'
+            case 6:
                 cooldownStep = 1024;
                 break;
 
-            case 7: // '\007'
+            case 7:
                 cooldownStep = 256;
                 break;
 
-            case 9: // '\t'
+            case 9:
                 cooldownStep = 1536;
                 break;
 
-            case 8: // '\b'
+            case 8:
                 cooldownStep = 256;
                 break;
             }
@@ -4943,7 +4943,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                         }
                         switch(type)
                         {
-                        case 1: // '\001'
+                        case 1:
                             // The first finished type 1 building goes to slot 10 and the second to
                             // slot 11, where -1 means empty. For player 0, validTab[11] is cleared
                             // once slot 10 is taken.
@@ -4959,27 +4959,27 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                             }
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             if(player == 0)
                                 validTab[7] = 1;
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             if(player == 0)
                                 validTab[9] = 1;
                             break;
 
-                        case 7: // '\007'
+                        case 7:
                             if(player == 0)
                                 validTab[4] = 1;
                             break;
 
-                        case 10: // '\n'
+                        case 10:
                             if(player == 0)
                                 validTab[2] = 1;
                             break;
 
-                        case 5: // '\005'
+                        case 5:
                         {
                             // Raises the rate by half, rounded down, e.g. 10 becomes 15. The same
                             // rate is the per-call step of queued production below.
@@ -4987,7 +4987,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                             playerStats[player][56] += rate >> 1;
                             break;
                         }
-                        case 11: // '\013'
+                        case 11:
                             if(player == 0)
                             {
                                 validTab[0] = 1;
@@ -4996,7 +4996,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                             playerStats[player][3] += 5;
                             break;
 
-                        case 8: // '\b'
+                        case 8:
                             if(player == 0)
                                 if(playerStats[0][0] >= 2)
                                     validTab[6] = 1;
@@ -5004,13 +5004,13 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                                     validTab[5] = 1;
                             break;
 
-                        case 9: // '\t'
+                        case 9:
                             playerStats[player][3] += 5;
                             if(player == 0)
                                 needsRefresh = true;
                             break;
 
-                        case 12: // '\f'
+                        case 12:
                         {
                             int strength = playerStats[player][45] + playerStats[player][46];
                             playerStats[player][55] += strength;
@@ -5044,7 +5044,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                                 int technology = -1;
                                 switch(buildingData[0][3 + offset] & 0xff)
                                 {
-                                case 0: // '\0'
+                                case 0:
                                     if(validTab[26] == 0)
                                     {
                                         technology = 3;
@@ -5057,7 +5057,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                                     }
                                     break;
 
-                                case 1: // '\001'
+                                case 1:
                                     if(validTab[28] == 0)
                                     {
                                         technology = 5;
@@ -5080,7 +5080,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                                     }
                                     break;
 
-                                case 4: // '\004'
+                                case 4:
                                     if(validTab[37] == 0)
                                     {
                                         technology = 14;
@@ -5109,14 +5109,14 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                                     }
                                     break;
 
-                                case 5: // '\005'
+                                case 5:
                                 {
                                     technology = 6;
                                     int rate = playerStats[0][56];
                                     playerStats[0][56] += rate >> 1;
                                     break;
                                 }
-                                case 9: // '\t'
+                                case 9:
                                     // Values 1 and 2 unlock their flag sets. handleCommand
                                     // receives the new value minus one, and no message index is
                                     // set.
@@ -5144,7 +5144,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                                     handleCommand(0, 62, playerStats[0][0] - 1);
                                     break;
 
-                                case 6: // '\006'
+                                case 6:
                                     if(validTab[27] == 0)
                                     {
                                         technology = 4;
@@ -5190,7 +5190,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                                     }
                                     break;
 
-                                case 12: // '\f'
+                                case 12:
                                     if(validTab[36] == 0)
                                     {
                                         technology = 13;
@@ -5250,37 +5250,37 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                         int unitType = 0;
                         switch(buildingData[player][3 + offset] & 0xff)
                         {
-                        case 11: // '\013'
+                        case 11:
                             unitType = 0;
                             break;
 
-                        case 10: // '\n'
+                        case 10:
                             if(playerStats[0][0] == 0)
                                 unitType = 2;
                             else
                                 unitType = 3;
                             break;
 
-                        case 8: // '\b'
+                        case 8:
                             if(playerStats[0][0] >= 2)
                                 unitType = 6;
                             else
                                 unitType = 5;
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             unitType = 9;
                             break;
 
-                        case 7: // '\007'
+                        case 7:
                             unitType = 4;
                             break;
 
-                        case 6: // '\006'
+                        case 6:
                             unitType = 8;
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             unitType = 7;
                             break;
                         }
