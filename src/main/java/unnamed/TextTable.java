@@ -16,11 +16,11 @@ public final class TextTable {
      * Arguments 62 to 84 and 89 to 99 select a row. After the shift of 2 any other value matches
      * no key, so every lookup on that instance returns null.
      */
-    public TextTable(int usr_offset) {
+    public TextTable(int row) {
         // The stored value is two less than the argument. For example, 62 becomes 60, which is
         // keys[0], so the instance reads texts[0]; 89 becomes 87, which is keys[23], so it reads
         // texts[23].
-        offset = usr_offset - 2;
+        offset = row - 2;
     }
 
     /**
