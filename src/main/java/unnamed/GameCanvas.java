@@ -1921,39 +1921,39 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
     }
 
     private void drawTextScroll(Graphics g) {
-        // Despite the name, this is the number of 10 px rows on screen. For example, with
-        // screenHeight 208 there are 20 rows, and line 0 enters at y 200 when animFrame is 0.
-        int font = this.screenHeight / 10;
-        int i = this.animFrame / 10 - font;
+        // The number of 10 px rows on screen. For example, with screenHeight 208 there are 20
+        // rows, and line 0 enters at y 200 when animFrame is 0.
+        int rows = this.screenHeight / 10;
+        int line = this.animFrame / 10 - rows;
         int y = -(this.animFrame % 10);
-        int maxY = font + 1 + i;
+        int endLine = rows + 1 + line;
         g.setColor(0);
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
         // The scroll ends once the top visible line index is past the last string.
-        if (i > 0 && this.labelTexts[i] == null) {
+        if (line > 0 && this.labelTexts[line] == null) {
             this.setMode(4);
             return;
         }
 
-        for(; i < maxY; y += 10) {
-            if (i >= 0 && this.labelTexts[i] != null) {
+        for(; line < endLine; y += 10) {
+            if (line >= 0 && this.labelTexts[line] != null) {
                 int color = 6316128;
                 int bg = 0;
-                int x = this.screenWidth - this.textWidth(this.labelTexts[i]) >> 1;
+                int x = this.screenWidth - this.textWidth(this.labelTexts[line]) >> 1;
                 // Each pass is drawn only when blendColor returns a non-zero colour.
                 if ((color = blendColor(color, bg, this.screenHeight - y - 10, this.screenHeight >> 2)) > 0) {
                     g.setColor(color);
-                    g.drawString(this.labelTexts[i], x, y + 1, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(this.labelTexts[line], x, y + 1, Graphics.TOP | Graphics.LEFT);
                 }
 
                 color = 16777215;
                 if ((color = blendColor(16777215, bg, this.screenHeight - y - 10, this.screenHeight >> 2)) > 0) {
                     g.setColor(color);
-                    g.drawString(this.labelTexts[i], x, y, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(this.labelTexts[line], x, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
-            ++i;
+            ++line;
         }
 
         ++this.animFrame;
@@ -5377,7 +5377,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 
     }
 
-    private void drawUnitFrame(javax.microedition.lcdui.Graphics g, int unit, int x, int y, int direction, int variant, int state)
+    private void drawUnitFrame(Graphics g, int unit, int x, int y, int direction, int variant, int state)
     {
         // State 3 draws nothing.
         if(state == 3)
