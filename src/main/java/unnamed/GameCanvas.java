@@ -4128,7 +4128,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 	// =========================================================
 	/**
 	 * Reset world state and load a map resource. Layout:
-	 *   byte[0..1] = default position (both zero means the default map),
+	 *   byte[0..1] = random generator states 2 and 1 (both zero keeps the defaults),
 	 *   byte[2] = player 0's level,
 	 *   byte[3..5] = player 0's resources, byte[6..8] = player 1's resources,
 	 *   byte[9..10] = cursor tile, byte[11..12] = little-endian entry count,
@@ -4144,14 +4144,14 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 
 		mapWidth = 64;
 		mapHeight = 64;
-		int dx = data[0] & 0xff;
-		int dy = data[1] & 0xff;
+		int seed2 = data[0] & 0xff;
+		int seed1 = data[1] & 0xff;
 
 		// data[0] is stored in rngState2 and data[1] in rngState1. Both being zero keeps the static
 		// defaults and sets randomStarts.
-		if ((dx | dy) != 0) {
-			rngState2 = dx;
-			rngState1 = dy;
+		if ((seed2 | seed1) != 0) {
+			rngState2 = seed2;
+			rngState1 = seed1;
 		} else {
 			randomStarts = true;
 		}
@@ -4183,21 +4183,21 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 				case 1:
 					int type = (data[pos++] & 0xff);
 					int player = data[pos++] & 0xff;
-					int dx1 = data[pos++] & 0xff;
-					int dy2 = data[pos++] & 0xff;
-					int hp2 = data[pos++] & 0xff;
+					int buildingX = data[pos++] & 0xff;
+					int buildingY = data[pos++] & 0xff;
+					int flagBits = data[pos++] & 0xff;
 
 					// Map entries pass one byte as flagBits, so bit 30 is never set. Loaded
 					// buildings therefore still raise the limit by 5 and take grid entries.
-					placeBuilding(player, type, dx1, dy2, hp2, false);
+					placeBuilding(player, type, buildingX, buildingY, flagBits, false);
 					break;
 				case 2:
-					int type2 = (data[pos++] & 0xff);
-					int player2 = data[pos++] & 0xff;
-					int dx2 = data[pos++] & 0xff;
-					int dy2b = data[pos++] & 0xff;
+					int unitType = (data[pos++] & 0xff);
+					int unitPlayer = data[pos++] & 0xff;
+					int unitX = data[pos++] & 0xff;
+					int unitY = data[pos++] & 0xff;
 
-					placeUnit(player2, type2, dx2, dy2b, false);
+					placeUnit(unitPlayer, unitType, unitX, unitY, false);
 					break;
 				case 3:
 					int terrainCode = data[pos++];
@@ -4326,7 +4326,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 		tileFlags[x + (y << 6)] |= 0x100 | ((player << 10) & 0xc00) | (count & 0xff);
 
 		int base = count << 2;
-		int gateAnimationStage;
+		int costOffset;
 
 		if (player == 0) {
 			if ((flagBits & 1 << 30) == 0) {
@@ -4375,15 +4375,15 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 
 		playerStats[player][4]++;
 		if (checkCost) {
-			gateAnimationStage = 0;
+			costOffset = 0;
 			// A type 12 building's cost index moves up by each of validTab[36], validTab[40] and
 			// validTab[43]. With two of them at 1, index 14 reads slot 24, bytes 72-74.
 			if (typeIndex == 12) {
-				gateAnimationStage += validTab[36];
-				gateAnimationStage += validTab[40];
-				gateAnimationStage += validTab[43];
+				costOffset += validTab[36];
+				costOffset += validTab[40];
+				costOffset += validTab[43];
 			}
-			deductCost(player, 1, typeIndex + gateAnimationStage);
+			deductCost(player, 1, typeIndex + costOffset);
 		}
 		if (typeIndex != 1 && typeIndex != 11 && typeIndex != 12 && player == 0) {
 			// removeBuilding sets this flag back to 1 for the same type.
