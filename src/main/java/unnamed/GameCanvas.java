@@ -39,9 +39,9 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
      * 256 is 1.0 in 8.8 fixed point. It scales owner 1's drop amount.
      */
     public int aiGatherScale = 256;
-    public short cachedTileA;
-    public short cachedTileB;
-    public short cachedTileC;
+    public short cachedTreeTile;
+    public short cachedStoneTile;
+    public short cachedGoldTile;
     /**
      * Per player, 8 shorts per unit. Field 0 is the position and field 2 the target, both as x <<
      * 8 | y. Field 3's low byte is the type, field 5 a packed tile, field 6 the cooldown in bits
@@ -2800,9 +2800,9 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
           this.selectionRecord = 0;
           this.selectionPlayer = 0;
           this.cursorMode = 0;
-          this.cachedTileA = -1;
-          this.cachedTileC = -1;
-          this.cachedTileB = -1;
+          this.cachedTreeTile = -1;
+          this.cachedGoldTile = -1;
+          this.cachedStoneTile = -1;
           this.slowCounter = 0;
           this.cycleCounter = 0;
           clearArray(this.labelTexts);
@@ -7267,13 +7267,13 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         // reused while that tile's low 15 flag bits are non-zero.
         switch (kind &= 3) {
             case 1:
-                tile = cachedTileA;
+                tile = cachedTreeTile;
                 break;
             case 2:
-                tile = cachedTileC;
+                tile = cachedGoldTile;
                 break;
             case 3:
-                tile = cachedTileB;
+                tile = cachedStoneTile;
                 break;
         }
 
@@ -7297,13 +7297,13 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 
                         switch (kind) {
                             case 1:
-                                cachedTileA = tile;
+                                cachedTreeTile = tile;
                                 break;
                             case 2:
-                                cachedTileC = tile;
+                                cachedGoldTile = tile;
                                 break;
                             case 3:
-                                cachedTileB = tile;
+                                cachedStoneTile = tile;
                                 break;
                         }
 
