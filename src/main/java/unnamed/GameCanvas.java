@@ -193,7 +193,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
     public boolean autoPlay = true;
     public int cycleThreshold;
     public int cycleCounter = 0;
-    public int pointIndex;
+    public int buildOrderStart;
     public int buildTarget;
     public int minAttackStrength;
     public int attackDistanceSq;
@@ -2988,7 +2988,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
     }
     // autoPlay may still hold an earlier value when gameType is neither 0 nor 32.
     if (this.autoPlay) {
-      this.pointIndex = 0;
+      this.buildOrderStart = 0;
       this.initTextScreen();
     }
     // The trigger script is read after the text screen setup, and a successful load always
@@ -7198,9 +7198,9 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
      * Picks the next entry of the build order whose building count is still below its target.
      */
     private void findBuildTarget() {
-        // The build order holds pairs of building type and wanted count, scanned from pointIndex
+        // The build order holds pairs of building type and wanted count, scanned from buildOrderStart
         // until a negative type.
-        int i = pointIndex;
+        int i = buildOrderStart;
         for (; buildOrder[i] >= 0; i += 2)
             if (countBuildings(1, buildOrder[i], false) < buildOrder[i + 1]) {
                 buildTarget = buildOrder[i];
@@ -7209,7 +7209,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
 
         // A -1 terminator closes a stage, and later scans start after it. Any other negative value
         // keeps later scans at this stage.
-        if (buildOrder[i] == -1) pointIndex = i + 1;
+        if (buildOrder[i] == -1) buildOrderStart = i + 1;
         buildTarget = -1;
     }
 
