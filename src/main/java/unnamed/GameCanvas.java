@@ -7198,8 +7198,8 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
      * Picks the next entry of the build order whose building count is still below its target.
      */
     private void findBuildTarget() {
-        // The build order holds pairs of building type and wanted count, scanned from buildOrderStart
-        // until a negative type.
+        // The build order holds pairs of building type and wanted count, scanned from
+        // buildOrderStart until a negative type.
         int i = buildOrderStart;
         for (; buildOrder[i] >= 0; i += 2)
             if (countBuildings(1, buildOrder[i], false) < buildOrder[i + 1]) {
