@@ -7127,10 +7127,10 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         offset = 0;
         short primaryTarget = -1;
         short secondaryTarget = -1;
-        int secondaryEnd = playerStats[1][2];
         
         primaryTarget = secondaryTarget = -1;
         count = playerStats[1][2];
+        int secondaryEnd = count;
         int primaryEnd = 0;
 
         switch (aiAttackMode) {
