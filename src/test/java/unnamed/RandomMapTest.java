@@ -441,6 +441,11 @@ public class RandomMapTest {
         return (Boolean) call("placeUnit", player, type, position >>> 8, position & 255, paid);
     }
 
+    /** Places a finished building, unpaid. */
+    private static void placeBuilding(int player, int type, int position) {
+        call("placeBuilding", player, type, position >>> 8, position & 255, 0, false);
+    }
+
     @Test
     public void removingAUnitOrABuildingLeavesTheOthersAsTheyWereAndAUnitPastTheLimitCostsNothing() {
         startRandomMap(0);
@@ -461,8 +466,8 @@ public class RandomMapTest {
 
         // A house, then a tower; the house goes and the tower moves into its slot.
         free = freeTiles(stat(0, 8));
-        call("placeBuilding", 0, 11, free[0] >>> 8, free[0] & 255, 0, false);
-        call("placeBuilding", 0, 12, free[1] >>> 8, free[1] & 255, 0, false);
+        placeBuilding(0, 11, free[0]);
+        placeBuilding(0, 12, free[1]);
         call("removeBuilding", 0, 1);
         assertEquals(free[1], building(0, 1, 0));
         assertEquals("the tower's grid entry follows it", 1 << 2, ((short[][]) get("grid"))[0][0]);
@@ -503,7 +508,7 @@ public class RandomMapTest {
 
         // A tower hits player 1's villager 0 while it fights, having cut wood.
         free = freeTiles(stat(0, 8));
-        call("placeBuilding", 0, 12, free[0] >>> 8, free[0] & 255, 0, false);
+        placeBuilding(0, 12, free[0]);
         short[] fighter = ((short[][]) get("unitData"))[1];
         fighter[7] = 0x6611;
         fighter[2] = fighter[0];
